@@ -321,7 +321,10 @@ public final class FightScene {
                     this.setState(9);
                     break;
                 }
-                this.setState(9);
+                if (this.enemyAttackDir == 1) {
+                    this.setState(9);
+                    break;
+                }
                 break;
             case 9:
                 this.drawPass(graphics);
@@ -917,13 +920,17 @@ public final class FightScene {
         this.playerSpark = createSparkSprite(playerInfo.type);
         this.playerSpark.setVisible(true);
         this.attackDir = getDirection(playerInfo.type);
-        this.playerBgType = game.getBgType(playerInfo.cellX, playerInfo.cellY);
+        this.playerBgType = game.terrainAt(playerInfo.cellX, playerInfo.cellY);
         this.loadPlayerBackground(this.playerBgType);
     }
 
     public final void draw(final Graphics graphics) throws Exception {
         this.drawBackground(graphics);
         this.drawState(graphics);
+        // State 13 has released every image, so the last frame stops here.
+        if (this.state == 13) {
+            return;
+        }
         // Drawn after the scene so the frame and portraits sit on top. Anchor 40 is BOTTOM|RIGHT
         // and 36 is BOTTOM|LEFT. Transform 2 in drawRegion mirrors the enemy portrait horizontally
         // so it faces the player.
@@ -975,7 +982,7 @@ public final class FightScene {
         this.enemySpark = createSparkSprite(enemyInfo.type);
         this.enemySpark.setVisible(true);
         this.enemyAttackDir = getDirection(enemyInfo.type);
-        this.enemyBgType = game.getBgType(enemyInfo.cellX, enemyInfo.cellY);
+        this.enemyBgType = game.terrainAt(enemyInfo.cellX, enemyInfo.cellY);
         this.loadEnemyBackground(this.enemyBgType);
     }
     

@@ -1,3 +1,5 @@
+import com.talrator.game.MidpHost;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
@@ -583,7 +585,7 @@ public final class GameUnit extends Sprite2
                         System.out.println( "这里出问题了 GameUnit 996" );
                     }
                 } else {
-                    resources.advance();
+                    resources.update();
                     resources.draw( g, posX + offX + 20, posY + offY + 26 );
                 }
             } else {
@@ -600,7 +602,7 @@ public final class GameUnit extends Sprite2
         int y = posY + offY;
         // Health shows only when below 100 and the state is not 3.
         if ( state != 3 && hpPercent < 100 ) {
-            GameCanvas.drawString( g, "" + hpPercent, x, y + frameHeight - 7, 0 );
+            GameCanvas.drawGlyphText( g, "" + hpPercent, x, y + frameHeight - 7, 0 );
         }
     }
 
@@ -675,7 +677,7 @@ public final class GameUnit extends Sprite2
                 }
             }
             super.setPosition( posX, posY );
-            resources.advance();
+            resources.update();
             nextFrame();
         } else {
             // A waiting unit advances one frame per 200 units of `gameTime`.
@@ -689,11 +691,10 @@ public final class GameUnit extends Sprite2
     private GameUnit( byte unit_id, byte campaign_level, int startX, int startY, boolean shit ) {
         // 父类初始化 BattleView world
         super( world.spriteFor( campaign_level, unit_id ) );
-        new ResourceLoader();
         blink = true;
         variant = 0;
 
-        levelIndex = campaign_level;
+        kind2 = campaign_level;
 
         if ( unit_id < 12 ) {
             if ( unit_id != 9 ) {
@@ -722,6 +723,7 @@ public final class GameUnit extends Sprite2
             world.units.addElement( this );
         }
     }
+    public static final int anchorX = 20, anchorY = 26;
     public static BattleView world;
     public byte type;
     public byte state;
@@ -762,7 +764,7 @@ public final class GameUnit extends Sprite2
     public static byte moveSpeed = 10;
     public int slotIndex;
     public int bonus;
-    byte levelIndex;
+    byte kind2;
     public static byte[] threatRange;
     public byte variant;
     Image icon;
@@ -775,7 +777,7 @@ public final class GameUnit extends Sprite2
      */
     public static void loadUnitData( BattleView battleview ) throws Exception {
         world = battleview;
-        DataInputStream datainputstream = new DataInputStream( ResourceLoader.open( "/pic/units.bin" ) );
+        DataInputStream datainputstream = new DataInputStream( MidpHost.openResource( "/pic/units.bin" ) );
         for ( int ui = 0 ; ui < 12; ui ++ ) {
             GameUnit.threatRange[ ui ] = datainputstream.readByte();
             GameUnit.baseSizes[ ui ][ 0 ] = datainputstream.readByte();

@@ -193,7 +193,7 @@ public final class ScreenPanel extends Screen
 				if ((flags & 0x2) == 0x0) {
 					this.height2 = 80 + 5;
 				}
-				this.itemCount = (this._items = GameUnit.forChapter(game.chapter)).length;
+				this.itemCount = (this._items = GameUnit.collectUnits(game.currentSide)).length;
 				int innerWidth = this.width2 - game.sideArrows.frameWidth * 2;
 				if ((flags & 0x4) == 0x0) {
 					innerWidth -= 8;
@@ -651,15 +651,14 @@ public final class ScreenPanel extends Screen
             case 0: {
                 if (BattleView.menuAnimation != null) {
                     // Drawn in screen coordinates by undoing the box translation.
-                    BattleView.menuAnimation.paint(graphics, -bx, -by);
-                    BattleView.menuAnimation.tick();
+                    BattleView.menuAnimation.draw(graphics, -bx, -by);
+                    BattleView.menuAnimation.update();
 
                     // Once a one-shot turn finishes, the animation returns to action 2 and loops.
                     // The selected image is drawn only during that action.
                     if (BattleView.menuAnimation.finished) {
                         System.out.println("istrue!!!!!!!!!!!!");
-                        BattleView.menuAnimation.setAction(2);
-                        BattleView.menuAnimation.setLooping(true);
+                        BattleView.menuAnimation.setAnimation(2, true);
                     }
                 }
                 if (this.images != null) {
@@ -693,11 +692,11 @@ public final class ScreenPanel extends Screen
                 else {
                     top = gap;
                 }
-                final int nameY = top + this.selectedItem.unitHeight / 2;
+                final int nameY = top + this.selectedItem.frameHeight / 2;
                 graphics.setFont(GameCanvas.boldFont);
                 graphics.setColor(this.textColor);
 
-                GameCanvas.drawText(graphics, this.selectedItem.label, this.selectedItem.unitWidth + gap + gap, nameY - GameCanvas.boldBaseline / 2, 68);
+                GameCanvas.drawText(graphics, this.selectedItem.label, this.selectedItem.frameWidth + gap + gap, nameY - GameCanvas.boldBaseline / 2, 68);
                 String text;
                 if (this.type == 2) {
                     text = "" + this.selectedItem.maxHp;
@@ -709,7 +708,7 @@ public final class ScreenPanel extends Screen
                 final int right = maxExtent - gap;
                 GameCanvas.drawAligned(graphics, text, right, nameY, 1, 40);
                 this.contentHeight = GameCanvas.boldLineStep - GameCanvas.boldBaseline;
-                int lineY = top + (this.selectedItem.unitHeight + gap);
+                int lineY = top + (this.selectedItem.frameHeight + gap);
                 graphics.setColor(this.textColor);
                 final int lineEnd = right - gap;
                 graphics.drawLine(gap, lineY, lineEnd, lineY);
@@ -725,7 +724,7 @@ public final class ScreenPanel extends Screen
                     graphics.setColor(this.textColor);
                     fillRoundRect(graphics, barX, textY, barWidth, barHeight);
                     graphics.setColor(2370117);
-                    final int filled = barWidth * this.selectedItem.experience / this.selectedItem.getValue();
+                    final int filled = barWidth * this.selectedItem.experience / this.selectedItem.totalStatsValue();
                     // The filled part is at least 1 pixel, even with zero experience.
                     graphics.fillRect(barX + 1, textY + 1, filled <= 0 ? 1 : filled, barHeight - 2);
                     final int rankX = right - frameWidth;
@@ -760,7 +759,7 @@ public final class ScreenPanel extends Screen
                             if (stat == 0) {
                                 // Bonuses apply only in the type-5 view; type 2 shows base values.
                                 if (this.type == 5) {
-                                    bonus = this.selectedItem.getAttackBonus(null);
+                                    bonus = this.selectedItem.getDamageAgainst(null);
                                 }
                                 else {
                                     bonus = 0;
@@ -831,10 +830,10 @@ public final class ScreenPanel extends Screen
                     }
                     final int dx = x + this.lineSpacing / 2;
                     final GameUnit unit = this._items[index];
-                    unit.draw(graphics, dx - unit.anchorX - unit.sprite.getSequenceLength() / 2, rowY - unit.anchorY + unit.sprite.getFrameCount() / 2, unit.maxHp > game.unitCaps[game.chapter]);
+                    unit.draw(graphics, dx - unit.anchorX - unit.getSequenceLength() / 2, rowY - unit.anchorY + unit.getFrameCount() / 2, unit.maxHp > game.unitCaps[game.currentSide]);
                     if (index == this.selected) {
                         final int cursorX = dx - this.cursorSprite.frameWidth / 2;
-                        final int cursorY = rowY - this.cursorSprite.frameWidth / 2 + unit.sprite.getFrameCount() / 2;
+                        final int cursorY = rowY - this.cursorSprite.frameWidth / 2 + unit.getFrameCount() / 2;
                         for (int k = 0; k < this.sprites.length; ++k) {
                             this.sprites[k].drawCurrent(graphics, cursorX, cursorY, 20);
                         }
@@ -885,8 +884,8 @@ public final class ScreenPanel extends Screen
 			// Key 16 also confirms. Both codes are released so a held key does not confirm again
 			// on the next tick.
 			if (this.softKeys[0] && (canvas.isPressed(BattleView.softKeyLeft)||canvas.isPressed(16))) {
-				canvas.releaseKey(BattleView.softKeyLeft);
-				canvas.releaseKey(16);
+				canvas.releaseAction(BattleView.softKeyLeft);
+				canvas.releaseAction(16);
 				confirmed =  1;
 			}
 			// Requires sprites, which only the type-3 constructor path and setCarousel create.
@@ -895,7 +894,7 @@ public final class ScreenPanel extends Screen
 					// A sparkle that reached its last frame moves to a random spot kept inside the
 					// cursor frame, or is hidden while the carousel turns. resetSprites shows it
 					// again.
-					if (this.sprites[i].getFrame()==this.sprites[i].getFrameCount()-1){//随机移动
+					if (this.sprites[i].getSequenceIndex()==this.sprites[i].getFrameCount()-1){//随机移动
 						if (this.rotationVelocity ==0){
 							this.sprites[i].setPosition(GameCanvas.randomBelow(this.cursorSprite.frameWidth-this.sprites[i].frameWidth), GameCanvas.randomBelow(this.cursorSprite.frameHeight-this.sprites[i].frameHeight));
 						}else{
@@ -990,8 +989,7 @@ public final class ScreenPanel extends Screen
 						System.out.println("turn left");
 						// Left and right also start a one-shot turn animation. paintContent
 						// switches it back to looping action 2 when it ends.
-						BattleView.menuAnimation.setAction(0);
-						BattleView.menuAnimation.setLooping(false);
+						BattleView.menuAnimation.setAnimation(0, false);
 					}
 					else if (BattleView.canvas.isPressed(8)) {
 						rotationVelocity += angleStep;
@@ -1003,8 +1001,7 @@ public final class ScreenPanel extends Screen
 							selected = 0;
 						}
 						System.out.println("turn right");
-						BattleView.menuAnimation.setAction(1);
-						BattleView.menuAnimation.setLooping(false);
+						BattleView.menuAnimation.setAnimation(1, false);
 					}
 					if (this.rotationVelocity != 0) {
 						// The remaining rotation halves each tick and stops when the half rounds
@@ -1181,7 +1178,7 @@ public final class ScreenPanel extends Screen
 								this.dirty = true;
 							}
 							// Keys are cleared so one press moves one line.
-							canvas.clearKeys();
+							canvas.resetInput();
 						}
 					}
 					// Type 7 also scrolls with key 2048. On the last page it reports index 0
@@ -1209,7 +1206,7 @@ public final class ScreenPanel extends Screen
 							game.onPanelAction(this, 0, null, (byte)0);
 							return;
 						}
-						canvas.clearKeys();
+						canvas.resetInput();
 					}
 				}
 			}
@@ -1240,8 +1237,8 @@ public final class ScreenPanel extends Screen
 			// The right soft key switches screens first. It then reports action 1 with the current
 			// label, or with -1 when there are no labels.
 			if (this.stage == 2 && this.softKeys[1] && BattleView.canvas.isPressed(BattleView.softKeyRight)) {
-				BattleView.canvas.releaseKey(BattleView.softKeyRight);
-				canvas.clearKeys();
+				BattleView.canvas.releaseAction(BattleView.softKeyRight);
+				canvas.resetInput();
 				if (this.linkedScreen != null) {
 					canvas.setScreen(this.linkedScreen);
 				}
@@ -1272,7 +1269,7 @@ public final class ScreenPanel extends Screen
 			if (this.type == 0) {
 				this.stage = 2;
 				if (this.hasBackground) {
-					BattleView.canvas.clearKeys();
+					BattleView.canvas.resetInput();
 				}
 			}
 			else if (this.type == 13) {
@@ -1312,7 +1309,7 @@ public final class ScreenPanel extends Screen
 	}
 
 	public static void releaseResources() {
-		Resources.releaseAll();
+		ResourceManager.free();
 		BattleView.menuAnimation =null;
 		BattleView.menuScene = null;
 		BattleView.footerFrames = null;
@@ -1357,7 +1354,7 @@ public final class ScreenPanel extends Screen
 			this.sprites[i].setVisible(true);
 			this.sprites[i].setPosition(GameCanvas.randomBelow(this.cursorSprite.frameWidth), GameCanvas.randomBelow(this.cursorSprite.frameHeight));
 			Sprite2 sprite =this.sprites[i];
-			sprite.setFrame(GameCanvas.randomBelow(sprite.getFrameCount()));
+			sprite.setSequenceIndex(GameCanvas.randomBelow(sprite.getFrameCount()));
 		}
 	}
 	

@@ -1,3 +1,5 @@
+import com.talrator.game.MidpHost;
+
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -158,7 +160,7 @@ public class Sprite2
      * and each sequence as a length plus frame numbers. Last come optional x,y offsets per frame.
      */
     private void load(final String s, final int mode) throws Exception {
-        final InputStream open = ResourceLoader.open("/pic/" + s + ".sprite");
+        final InputStream open = MidpHost.openResource("/pic/" + s + ".sprite");
         final byte frameCount = (byte)open.read();
         this.frameWidth = (byte)open.read();
         this.frameHeight = (byte)open.read();
