@@ -812,7 +812,6 @@ public class BattleView extends Screen {
     }
 
     void exit() {
-        ScreenPanel.releaseResources();
         ScreenPanel logo = new ScreenPanel((byte) 10, 15);
         logo.setText(null, "", viewWidth, viewHeight);
         logo.showLogo = true;
@@ -820,6 +819,7 @@ public class BattleView extends Screen {
         logo.setLinkedScreen(this);
         mode = EXIT;
         canvas.setScreen(logo);
+        ScreenPanel.releaseResources();
     }
 
     void saveGame() throws Exception {
@@ -902,15 +902,15 @@ public class BattleView extends Screen {
             if (action == 1) {
                 exit();
             } else if (index == 0) {
-                ScreenPanel.releaseResources();
                 chapter = 0;
                 startChapter();
+                ScreenPanel.releaseResources();
             } else if (index == 1) {
                 // Without a save the menu stays as it is.
                 byte[] data = GameCanvas.loadRecord("save", 0);
                 if (data != null) {
-                    ScreenPanel.releaseResources();
                     loadGame(data);
+                    ScreenPanel.releaseResources();
                 }
             } else {
                 openPopup(new int[] {14, 15, 28, 29});

@@ -612,10 +612,20 @@ public final class MidpHost {
 		String txt = errorText != null ? errorText : "未知错误";
 		String[] lines = txt.split("\n");
 		int y = 26;
-		// Lines start at y=26 every 15px and stop before y reaches 305, so at most 19 lines show.
+		// Lines start at y=26 every 15px and stop before y reaches 305, so at most 19 lines show,
+		// the diagnostics below included.
 		for (int i = 0; i < lines.length && y < VIRTUAL_H - 15; i++) {
 			g.drawString(lines[i], 4, y, Graphics.TOP | Graphics.LEFT);
 			y += 15;
+		}
+		// 错误下方：先是 System.err 的闪退现场，再是 System.out 最近几行（hudEnabled 时）
+		String[][] diagnostics = { getCrashLines(), hudEnabled ? getHudLines() : null };
+		g.setColor(0xFFC0C0C0);
+		for (int k = 0; k < diagnostics.length; k++) {
+			for (int i = 0; diagnostics[k] != null && i < diagnostics[k].length && y < VIRTUAL_H - 15; i++) {
+				g.drawString(diagnostics[k][i], 4, y, Graphics.TOP | Graphics.LEFT);
+				y += 15;
+			}
 		}
 	}
 

@@ -23,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (see README): Robolectric hosts the app, and this launcher does the host's
  * surface part. It builds MainActivity, hands GameSurfaceView a 480x800 surface that draws into a
  * bitmap, plays the steps of -Dkeys (key names such as DPAD_UP, DPAD_CENTER, MENU, BACK, STAR, 5;
- * tap:x,y; wait or wait:ms) and writes the screen as target/screens/NN.png after each step.
+ * tap:x,y; wait or wait:ms) and writes the screen as target/screens/NN-step.png after each step,
+ * and the error screen's text, if any, as target/screens/error.txt.
  */
 @RunWith(MidpTestRunner.class)
 public class Launcher {
@@ -38,6 +39,9 @@ public class Launcher {
         view.surfaceChanged(holder, 0, screen.getWidth(), screen.getHeight());
         File dir = new File("target/screens");
         dir.mkdirs();
+        for (File old : dir.listFiles()) {
+            old.delete();
+        }
         String keys = System.getProperty("keys", "").trim();
         String[] steps = ("wait:6000 " + keys).trim().split("\\s+");
         for (int i = 0; i < steps.length; i++) {
@@ -62,6 +66,11 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idle();
             FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", i, step.replace(':', '_').replace(',', '_'))));
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+        }
+        if (MidpHost.get().getErrorText() != null) {
+            FileOutputStream out = new FileOutputStream(new File(dir, "error.txt"));
+            out.write(MidpHost.get().getErrorText().getBytes("UTF-8"));
             out.close();
         }
     }
