@@ -1,95 +1,57 @@
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.ViewGroup;
 
-import com.talrator.game.GameSurfaceView;
-import com.talrator.game.MainActivity;
 import com.talrator.game.MidpHost;
 import com.talrator.game.MidpTestRunner;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.*;
 
 /** The game's jobs through MainActivity: start-up to the main menu, keypad taps, text wrapping, key state. */
 @RunWith(MidpTestRunner.class)
 public class GameJobsTest {
-    private MainActivity activity;
-    private GameSurfaceView view;
-    private MidpHost host;
-
-    /** Starts the app on a fresh host with a 480x800 surface and waits for the sound question. */
-    private void launch() throws Exception {
-        field(MidpHost.class, "instance").set(null, null); // the host is a static singleton
-        GameCanvas.paused = false;
-        GameCanvas.activeSound = null;
-        GameCanvas.activeSoundIndex = GameCanvas.pendingSoundIndex = -1;
-        Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {SurfaceHolder.class},
-                (p, m, a) -> m.getName().equals("lockCanvas") ? new Canvas(screen) : null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        view = (GameSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        view.surfaceChanged(holder, 0, 480, 800);
-        host = MidpHost.get();
-        await("sound question", () -> canvas() != null && canvas().introScreen != null && canvas().introScreen.state == 0);
-        GameCanvas.soundEnabled[0] = false;
-    }
-
-    /** Ends the game loop (which ends the host's event thread) so the next test starts clean. */
     @After
     public void stop() throws Exception {
-        if (host == null) return;
-        long end = System.currentTimeMillis() + 15000;
-        while ((Boolean) field(MidpHost.class, "running").get(host) && System.currentTimeMillis() < end) {
-            GameCanvas c = canvas();
-            if (c != null) { c.stopRunning(); c.gameState = 6; }
-            Thread.sleep(50);
-        }
-        host.onDestroy();
+        GameDriver.stop();
     }
 
     @Test
     public void leftSoftKeyAnswersSoundAndReachesMainMenuWithMusic() throws Exception {
-        launch();
-        activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        await("answered yes (sound on)", () -> canvas().introScreen.state != 0 && GameCanvas.soundEnabled[0]);
-        activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        await("main menu", () -> canvas().currentScreen instanceof ScreenPanel && ((ScreenPanel) canvas().currentScreen).type == 0);
-        assertSame(canvas(), host.getCurrent());
-        assertNull(host.getErrorText());
+        GameCanvas.soundEnabled[0] = false;
+        GameDriver.start();
+        assertTrue("answered yes", GameCanvas.soundEnabled[0]);
+        assertEquals(0, ((ScreenPanel) Screen.canvas.currentScreen).type);
+        assertSame(Screen.canvas, MidpHost.get().getCurrent());
+        assertNull(MidpHost.get().getErrorText());
         assertEquals("main theme", 0, GameCanvas.activeSoundIndex);
         assertEquals("looping", 0, GameCanvas.activeSoundArg);
     }
 
     @Test
     public void tapOnKeypadLeftSoftKeyAnswersSoundQuestion() throws Exception {
-        launch();
+        GameDriver.launch();
+        GameCanvas.soundEnabled[0] = false;
+        MidpHost host = MidpHost.get();
         Object keypad = host.getKeypad();
         RectF key = null;
-        for (Object b : (Object[]) field(keypad.getClass(), "buttons").get(keypad)) {
-            if (field(b.getClass(), "keyCode").getInt(b) == -6) key = (RectF) field(b.getClass(), "rect").get(b);
+        for (Object b : (Object[]) GameDriver.field(keypad.getClass(), "buttons").get(keypad)) {
+            if (GameDriver.field(b.getClass(), "keyCode").getInt(b) == -6) key = (RectF) GameDriver.field(b.getClass(), "rect").get(b);
         }
         assertTrue("left soft key in the bottom bar", key != null && key.left >= 0 && key.right < 240
                 && key.top > host.getGameRect().bottom && key.bottom <= 800);
         long t = SystemClock.uptimeMillis();
-        assertTrue(view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, key.centerX(), key.centerY(), 0)));
-        await("tap answered yes (sound on)", () -> canvas().introScreen.state != 0 && GameCanvas.soundEnabled[0]);
-        view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, key.centerX(), key.centerY(), 0));
+        assertTrue(GameDriver.view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, key.centerX(), key.centerY(), 0)));
+        GameDriver.waitFor(() -> Screen.canvas.introScreen.state != 0 && GameCanvas.soundEnabled[0]);
+        GameDriver.view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, key.centerX(), key.centerY(), 0));
         assertNull(host.getErrorText());
     }
 
@@ -132,24 +94,5 @@ public class GameJobsTest {
         c.keyReleased(-1);
         assertFalse(c.isHeld(1));
         assertTrue("a quick tap is still seen", c.isPressed(1));
-    }
-
-    private GameCanvas canvas() {
-        Object d = MidpHost.get().getCurrent();
-        return d instanceof GameCanvas ? (GameCanvas) d : null;
-    }
-
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void await(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!cond.getAsBoolean()) {
-            assertTrue("no " + what + "; host error: " + MidpHost.get().getErrorText(), System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

@@ -77,10 +77,20 @@ public class Graphics {
         canvas.drawRect(x + tx, y + ty, x + tx + w, y + ty + h, paint);
     }
 
+    /** Plots the pixels itself: Android's hairline leaves out one end and shifts rising lines. */
     public void drawLine(int x1, int y1, int x2, int y2) {
+        int dx = Math.abs(x2 - x1), dy = -Math.abs(y2 - y1), sx = x1 < x2 ? 1 : -1, sy = y1 < y2 ? 1 : -1;
+        float[] points = new float[2 * (Math.max(dx, -dy) + 1)];
+        for (int n = 0, e = dx + dy; ; ) {
+            points[n++] = x1 + tx + 0.5f;
+            points[n++] = y1 + ty + 0.5f;
+            if (x1 == x2 && y1 == y2) break;
+            int e2 = 2 * e;
+            if (e2 >= dy) { e += dy; x1 += sx; }
+            if (e2 <= dx) { e += dx; y1 += sy; }
+        }
         paint.setStyle(Paint.Style.STROKE);
-        canvas.drawLine(x1 + tx, y1 + ty, x2 + tx, y2 + ty, paint);
-        fillRect(x2, y2, 1, 1); // the hairline leaves out its end pixel
+        canvas.drawPoints(points, paint);
     }
 
     public void drawArc(int x, int y, int w, int h, int start, int arc) { arc(x, y, w, h, start, arc, false); }

@@ -91,7 +91,8 @@ public class MidpLayerTest {
         g.fillRect(-50, -50, 200, 200);
         assertEquals(new Rect(15, 15, 45, 45), ink());
         g.clipRect(-20, -20, 5, 5); // disjoint: empty clip, nothing drawn
-        assertEquals(0, g.getClipWidth() * 1000 + g.getClipHeight());
+        assertEquals(0, g.getClipWidth());
+        assertEquals(0, g.getClipHeight());
         clear();
         g.fillRect(-50, -50, 200, 200);
         assertNull(ink());
