@@ -603,7 +603,7 @@ public class BattleView extends Screen {
             if (aiTarget.state == 4 && captureCell != null) {
                 claim(captureCell.cellX, captureCell.cellY);
                 checkEnd();
-            } else if (aiTarget.state != 4 && units.contains(aiTarget)) {
+            } else if (java.util.Arrays.asList(targets).contains(aiTarget)) {
                 startFight(u, aiTarget);
             }
             return;

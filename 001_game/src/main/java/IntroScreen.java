@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Start-up screen: first the sound question over /pic/intro0.png, then the pictures intro1 to
- * intro3, each for a few paints. The dial emblem turns on every paint.
+ * intro3, each for PICTURE_MILLIS. The dial emblem turns on every paint.
  */
 public final class IntroScreen {
     private static final int PICTURES = 3;
-    private static final int PAINTS_PER_PICTURE = 4;
+    private static final int PICTURE_MILLIS = 800;
 
     /** 0 while the sound question shows; 1 once it is answered. */
     public int state;
@@ -16,7 +16,7 @@ public final class IntroScreen {
     private final int width;
     private final int height;
     private Image[] images = new Image[PICTURES + 1];
-    private int paints;
+    private long answeredAt;
     private int angle;
 
     public IntroScreen(int w, int h) {
@@ -32,7 +32,11 @@ public final class IntroScreen {
     }
 
     public void draw(Graphics g) {
-        int picture = state == 0 ? 0 : Math.min(1 + paints / PAINTS_PER_PICTURE, PICTURES);
+        int picture = state == 0 ? 0 : 1 + (int) ((System.currentTimeMillis() - answeredAt) / PICTURE_MILLIS);
+        if (picture > PICTURES) {
+            picture = PICTURES;
+            finished = true;
+        }
         g.setColor(0);
         g.fillRect(0, 0, width, height);
         if (images != null && images[picture] != null) {
@@ -46,13 +50,12 @@ public final class IntroScreen {
             g.drawString(Screen.getPlainText(0), width / 2, height - 60, Graphics.TOP | Graphics.HCENTER);
             g.drawString(Screen.getPlainText(1), 4, height - 4, Graphics.BOTTOM | Graphics.LEFT);
             g.drawString(Screen.getPlainText(2), width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
-        } else if (++paints >= PICTURES * PAINTS_PER_PICTURE) {
-            finished = true;
         }
     }
 
     public void closePrompt() {
         state = 1;
+        answeredAt = System.currentTimeMillis();
     }
 
     public void acceptSound() {

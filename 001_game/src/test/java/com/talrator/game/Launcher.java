@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,9 +32,19 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        // The host draws between lockCanvas and unlockCanvasAndPost; a screen is written only outside that.
+        final ReentrantLock drawing = new ReentrantLock();
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[] {SurfaceHolder.class},
-                (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen) : null);
+                new Class[] {SurfaceHolder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("lockCanvas")) {
+                        drawing.lock();
+                        return new Canvas(screen);
+                    }
+                    if (method.getName().equals("unlockCanvasAndPost")) {
+                        drawing.unlock();
+                    }
+                    return null;
+                });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         GameSurfaceView view = (GameSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         view.surfaceChanged(holder, 0, screen.getWidth(), screen.getHeight());
@@ -65,7 +76,9 @@ public class Launcher {
             Thread.sleep(500);
             shadowOf(Looper.getMainLooper()).idle();
             FileOutputStream out = new FileOutputStream(new File(dir, String.format("%02d-%s.png", i, step.replace(':', '_').replace(',', '_'))));
+            drawing.lock();
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            drawing.unlock();
             out.close();
         }
         if (MidpHost.get().getErrorText() != null) {
