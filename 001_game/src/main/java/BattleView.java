@@ -92,6 +92,8 @@ public class BattleView extends Screen {
     Vector effects = new Vector();
     Vector actedUnits = new Vector();
     GameUnit selected;
+    int fromX;
+    int fromY;
     GameUnit[] targets;
     int targetIndex;
     GameUnit captureCell;
@@ -536,6 +538,8 @@ public class BattleView extends Screen {
         } else if (u != null && u.side == currentSide) {
             if (!actedUnits.contains(u)) {
                 selected = u;
+                fromX = u.cellX;
+                fromY = u.cellY;
                 clearField();
                 u.markAttackZone(pathField);
                 mode = MOVE;
@@ -567,6 +571,11 @@ public class BattleView extends Screen {
 
     void openActionMenu() {
         findTargets(selected, selected.cellX, selected.cellY);
+        // Ability 512 attacks only from where the unit stood; after a move it can only wait.
+        if (selected.hasAbility((short) 512) && (selected.cellX != fromX || selected.cellY != fromY)) {
+            targets = new GameUnit[0];
+            captureCell = null;
+        }
         actionIds = new int[3];
         int n = 0;
         if (targets.length > 0) {
@@ -813,7 +822,7 @@ public class BattleView extends Screen {
 
     void exit() {
         ScreenPanel logo = new ScreenPanel((byte) 10, 15);
-        logo.setText(null, "", viewWidth, viewHeight);
+        logo.labels = new String[] {""};
         logo.showLogo = true;
         logo.timer = 1000;
         logo.setLinkedScreen(this);
@@ -1091,7 +1100,7 @@ public class BattleView extends Screen {
         int id = -1;
         if (shown == menuPanel) {
             id = left ? 3 : 29;
-        } else if (shown != this) {
+        } else if (shown instanceof ScreenPanel) {
             id = left ? 3 : ((ScreenPanel) shown).type == 7 ? 43 : 4;
         } else if (mode == MAP) {
             id = left ? 5 : -1;

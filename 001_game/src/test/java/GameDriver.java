@@ -51,7 +51,9 @@ final class GameDriver {
         activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         waitFor(() -> Screen.canvas.introScreen.state != 0);
         activity.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        waitFor(() -> ScreenPanel.game != null && ScreenPanel.game.menuPanel != null && Screen.canvas.currentScreen == ScreenPanel.game.menuPanel);
+        // The menu drops the keys that come while it opens, so it is ready once its stage is 2.
+        waitFor(() -> ScreenPanel.game != null && ScreenPanel.game.menuPanel != null
+                && Screen.canvas.currentScreen == ScreenPanel.game.menuPanel && ScreenPanel.game.menuPanel.stage == 2);
         return ScreenPanel.game;
     }
 
