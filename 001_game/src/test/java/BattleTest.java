@@ -21,10 +21,6 @@ public class BattleTest {
         GameDriver.stop();
     }
 
-    static boolean shows(int type) {
-        Screen s = Screen.canvas.currentScreen;
-        return s instanceof ScreenPanel && ((ScreenPanel) s).type == type;
-    }
 
     /** Presses a key and waits until the game has consumed it. */
     static void press(int code) throws Exception {
@@ -52,7 +48,7 @@ public class BattleTest {
         for (int k : arrows) press(k);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        GameDriver.waitFor(() -> shows(13));
+        GameDriver.waitFor(() -> GameDriver.shows(13));
     }
 
     /** Chooses the first action (attack), FIRE on the first target, waits for the fight to end; returns it. */
@@ -72,7 +68,7 @@ public class BattleTest {
         w = GameDriver.start();
         GameDriver.waitFor(() -> w.menuPanel.stage == 2); // the carousel drops keys until it is open
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        GameDriver.waitFor(() -> shows(7));
+        GameDriver.waitFor(() -> GameDriver.shows(7));
         assertEquals(0, w.chapter);
         assertEquals(BattleView.MESSAGE, w.mode);
         assertEquals(BattleView.START_TURN, w.afterMessage);
@@ -89,7 +85,7 @@ public class BattleTest {
         GameDriver.waitFor(() -> w.mode == BattleView.MOVE);
         press(KeyEvent.KEYCODE_DPAD_UP);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
-        GameDriver.waitFor(() -> shows(13));
+        GameDriver.waitFor(() -> GameDriver.shows(13));
         assertSame(soldier, w.unitAt(2, 7, (byte) 0));
         assertEquals(280, soldier.posY);
         press(KeyEvent.KEYCODE_DPAD_CENTER); // wait, the only action
@@ -154,11 +150,11 @@ public class BattleTest {
         assertFalse(w.units.contains(king));
         assertEquals(3, king.state);
         assertEquals(100, attacker.hpPercent);
-        GameDriver.waitFor(() -> shows(7));
+        GameDriver.waitFor(() -> GameDriver.shows(7));
         assertEquals(BattleView.NEXT_CHAPTER, w.afterMessage);
         ScreenPanel victory = (ScreenPanel) Screen.canvas.currentScreen;
         pageUntil(() -> w.chapter == 1);
-        GameDriver.waitFor(() -> shows(7) && Screen.canvas.currentScreen != victory);
+        GameDriver.waitFor(() -> GameDriver.shows(7) && Screen.canvas.currentScreen != victory);
         assertEquals(BattleView.START_TURN, w.afterMessage);
         assertEquals(10, w.mapWidth);
         pageUntil(() -> w.mode == BattleView.MAP);

@@ -19,7 +19,7 @@ public class BuyTest {
 
     static ScreenPanel openPicker() throws Exception {
         BattleTest.press(KeyEvent.KEYCODE_DPAD_CENTER);
-        GameDriver.waitFor(() -> BattleTest.shows(3));
+        GameDriver.waitFor(() -> GameDriver.shows(3));
         return (ScreenPanel) Screen.canvas.currentScreen;
     }
 

@@ -104,6 +104,25 @@ final class GameDriver {
         void run() throws Exception;
     }
 
+    /** Whether the screen shown is a ScreenPanel of the type. */
+    static boolean shows(int type) {
+        Screen s = Screen.canvas.currentScreen;
+        return s instanceof ScreenPanel && ((ScreenPanel) s).type == type;
+    }
+
+    /** Waits for a ScreenPanel of the type to be shown and returns it. */
+    static ScreenPanel panel(int type) throws Exception {
+        waitFor(() -> shows(type));
+        return (ScreenPanel) Screen.canvas.currentScreen;
+    }
+
+    /** A GameCanvas without its constructor, which would start the game's threads. */
+    static GameCanvas bareCanvas() throws Exception {
+        Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        u.setAccessible(true);
+        return (GameCanvas) ((sun.misc.Unsafe) u.get(null)).allocateInstance(GameCanvas.class);
+    }
+
     /** Polls the condition for up to 30 s while the game's threads run; fails if it never holds. */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

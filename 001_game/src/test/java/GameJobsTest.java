@@ -6,7 +6,6 @@ import android.view.MotionEvent;
 import com.talrator.game.MidpHost;
 import com.talrator.game.MidpTestRunner;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Font;
 
@@ -77,10 +76,7 @@ public class GameJobsTest {
 
     @Test
     public void pressIsReportedOnceWhileHeldLastsUntilRelease() throws Exception {
-        Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        u.setAccessible(true);
-        // A canvas without its constructor, which would start the game's threads.
-        GameCanvas c = (GameCanvas) ((sun.misc.Unsafe) u.get(null)).allocateInstance(GameCanvas.class);
+        GameCanvas c = GameDriver.bareCanvas();
         GameCanvas.paused = false;
         c.keyPressed(-5); // FIRE
         c.keyPressed('0');

@@ -1,7 +1,6 @@
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -23,14 +22,10 @@ public class PanelsTest {
         return w;
     }
 
-    static ScreenPanel panel(int type) throws Exception {
-        GameDriver.waitFor(() -> Screen.canvas.currentScreen instanceof ScreenPanel && ((ScreenPanel) Screen.canvas.currentScreen).type == type);
-        return (ScreenPanel) Screen.canvas.currentScreen;
-    }
 
     static ScreenPanel gameMenuEntry(int downs) throws Exception {
         GameDriver.key(KEYCODE_MENU);
-        ScreenPanel p = panel(11);
+        ScreenPanel p = GameDriver.panel(11);
         for (int i = 0; i < downs; i++) GameDriver.key(KEYCODE_DPAD_DOWN);
         GameDriver.waitFor(() -> p.selected == downs);
         GameDriver.key(KEYCODE_DPAD_CENTER);
@@ -43,7 +38,7 @@ public class PanelsTest {
         GameUnit u = (GameUnit) w.units.elementAt(2);
         GameDriver.run(() -> w.setCursor(u.cellX, u.cellY));
         GameDriver.key(KEYCODE_7);
-        assertSame(u, panel(5).selectedItem);
+        assertSame(u, GameDriver.panel(5).selectedItem);
     }
 
     @Test
@@ -69,7 +64,7 @@ public class PanelsTest {
     public void nineOpensMinimapThatScrollsAndCloses() throws Exception {
         BattleView w = map();
         GameDriver.key(KEYCODE_9);
-        ScreenPanel p = panel(8);
+        ScreenPanel p = GameDriver.panel(8);
         GameDriver.key(KEYCODE_DPAD_RIGHT);
         GameDriver.key(KEYCODE_DPAD_DOWN);
         GameDriver.waitFor(() -> p.mapRow == 1 && p.mapCol == 1);
@@ -81,7 +76,7 @@ public class PanelsTest {
     public void leftSoftKeyOpensGameMenuAndZeroEndsTurn() throws Exception {
         BattleView w = map();
         GameDriver.key(KEYCODE_MENU);
-        ScreenPanel p = panel(11);
+        ScreenPanel p = GameDriver.panel(11);
         String[] labels = new String[7];
         for (int i = 0; i < 7; i++) labels[i] = Screen.getPlainText(10 + i);
         assertArrayEquals(labels, p.labels);
@@ -97,7 +92,7 @@ public class PanelsTest {
         // Twice the help text, more than a screen holds (the strings are loaded again on each start).
         Screen.strings[42] += "\n" + Screen.strings[42];
         gameMenuEntry(5);
-        ScreenPanel p = panel(10);
+        ScreenPanel p = GameDriver.panel(10);
         String text = String.join("", p.labels);
         assertFalse(text, text.contains("%K"));
         assertTrue(text, text.contains("按5键"));
@@ -111,7 +106,7 @@ public class PanelsTest {
         map();
         assertTrue(GameCanvas.soundEnabled[0] && GameCanvas.activeSound != null);
         gameMenuEntry(4);
-        ScreenPanel p = panel(15);
+        ScreenPanel p = GameDriver.panel(15);
         GameDriver.key(KEYCODE_DPAD_LEFT);
         GameDriver.waitFor(() -> !GameCanvas.soundEnabled[0]);
         assertNull("music stopped", GameCanvas.activeSound);
@@ -124,10 +119,7 @@ public class PanelsTest {
 
     @Test
     public void helpTextGetsKeyNamesOfTheKeysThatDoTheJob() throws Exception {
-        Field u = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        u.setAccessible(true);
-        // A canvas without its constructor, which would start the game's threads.
-        GameCanvas c = (GameCanvas) ((sun.misc.Unsafe) u.get(null)).allocateInstance(GameCanvas.class);
+        GameCanvas c = GameDriver.bareCanvas();
         Screen.canvas = c;
         Screen.loadStrings();
         String help = Screen.getText(42, true);
@@ -153,7 +145,7 @@ public class PanelsTest {
         int[] ids = new int[20];
         for (int i = 0; i < ids.length; i++) ids[i] = 10 + i % 7;
         GameDriver.run(() -> w.openPopup(ids));
-        ScreenPanel q = panel(11);
+        ScreenPanel q = GameDriver.panel(11);
         assertTrue(q.scrollable);
         GameDriver.key(KEYCODE_DPAD_UP);
         GameDriver.waitFor(() -> q.selected == 19);
@@ -164,7 +156,7 @@ public class PanelsTest {
         GameDriver.key(KEYCODE_BACK);
         GameDriver.waitFor(() -> Screen.canvas.currentScreen == w);
         GameDriver.key(KEYCODE_MENU);
-        ScreenPanel p = panel(11);
+        ScreenPanel p = GameDriver.panel(11);
         GameDriver.key(KEYCODE_DPAD_UP);
         GameDriver.waitFor(() -> p.selected == 6);
         GameDriver.key(KEYCODE_DPAD_CENTER);

@@ -80,7 +80,7 @@ public class SaveExitTest {
         GameDriver.key(KEYCODE_DPAD_LEFT);
         GameDriver.waitFor(() -> w.menuPanel.selected == 2);
         GameDriver.key(KEYCODE_DPAD_CENTER);
-        ScreenPanel p = PanelsTest.panel(11);
+        ScreenPanel p = GameDriver.panel(11);
         GameDriver.key(KEYCODE_DPAD_DOWN);
         GameDriver.key(KEYCODE_DPAD_DOWN);
         GameDriver.waitFor(() -> p.selected == 2);
