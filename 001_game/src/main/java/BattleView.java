@@ -1037,11 +1037,12 @@ public class BattleView extends Screen {
     public void paintBackground(Graphics g) {
         if (mode == MENU) {
             g.drawImage(menuScene, 0, 0, Graphics.TOP | Graphics.LEFT);
-            String label = menuPanel.labels[menuPanel.selected];
-            if (label != null) {
-                g.setFont(GameCanvas.boldFont);
-                g.setColor(0xFFFFFF);
-                g.drawString(label, viewWidth / 2, 206, Graphics.TOP | Graphics.HCENTER);
+            // The entries' labels in a row, the selected one bright.
+            g.setFont(GameCanvas.boldFont);
+            String[] labels = menuPanel.labels;
+            for (int i = 0; i < labels.length; i++) {
+                g.setColor(i == menuPanel.selected ? 0xFFFFFF : 0x8090B0);
+                g.drawString(labels[i], viewWidth * (2 * i + 1) / (2 * labels.length), 206, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (mode != EXIT && cellValues != null) {
             drawMap(g);
