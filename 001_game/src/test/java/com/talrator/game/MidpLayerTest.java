@@ -131,6 +131,29 @@ public class MidpLayerTest {
     }
 
     @Test
+    public void errorScreenShowsTheTraceAndTheLastOutputUnderTheError() throws Exception {
+        MidpHost host = MidpHost.get();
+        host.init(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        System.err.println("java.lang.IllegalStateException: boom");
+        System.out.println("last line");
+        host.setError("one line");
+        java.lang.reflect.Method paint = MidpHost.class.getDeclaredMethod("paintFrame");
+        paint.setAccessible(true);
+        paint.invoke(host);
+        java.lang.reflect.Field f = MidpHost.class.getDeclaredField("frame");
+        f.setAccessible(true);
+        Bitmap frame = (Bitmap) f.get(host);
+        // Error text on line 26, then the diagnostics in grey, 15 px apart, on the red screen.
+        for (int y = 41; y < 41 + 3 * 15; y += 15) {
+            boolean grey = false;
+            for (int x = 0; x < 240; x++) {
+                for (int dy = 0; dy < 15; dy++) grey |= frame.getPixel(x, y + dy) == 0xFFC0C0C0;
+            }
+            assertTrue("diagnostic line at " + y, grey);
+        }
+    }
+
+    @Test
     public void recordStoreKeepsRecordsAndReportsMissingOnes() throws Exception {
         String name = "t" + System.nanoTime();
         try {
