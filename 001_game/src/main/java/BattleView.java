@@ -411,20 +411,15 @@ public class BattleView extends Screen {
         return alive == 0 || kings > 0 && fallen == kings;
     }
 
-    boolean checkEnd() {
+    void checkEnd() {
         if (defeated(false)) {
             GameCanvas.playMusic(7, 0);
             showMessage(35, TO_MENU);
-        } else if (!defeated(true)) {
-            return false;
-        } else if (chapter + 1 < CHAPTERS) {
-            GameCanvas.playMusic(6, 0);
-            showMessage(33, NEXT_CHAPTER);
-        } else {
-            GameCanvas.playMusic(8, 0);
-            showMessage(34, TO_MENU);
+        } else if (defeated(true)) {
+            boolean last = chapter + 1 >= CHAPTERS;
+            GameCanvas.playMusic(last ? 8 : 6, 0);
+            showMessage(last ? 34 : 33, last ? TO_MENU : NEXT_CHAPTER);
         }
-        return true;
     }
 
     // ---- game tick ----
