@@ -264,10 +264,11 @@ public class BattleView extends Screen {
         if (side == 0) {
             mode = MAP;
             GameCanvas.playMusic(2, 0);
-            for (int i = units.size() - 1; i >= 0; i--) {
+            for (int i = 0; i < units.size(); i++) {
                 GameUnit u = (GameUnit) units.elementAt(i);
                 if (u.side == side) {
                     setCursor(u.cellX, u.cellY);
+                    break;
                 }
             }
         } else {
