@@ -435,6 +435,8 @@ public final class ScreenPanel extends Screen
                     final ScreenPanel child = (ScreenPanel)this.children.elementAt(i);
                     // A child belongs to the page that contains its top edge.
                     if (child.targetX >= oldPageTop && child.targetX < pageBottom) {
+                        // The page repaints its box each paint, so each child it shows repaints too.
+                        child.dirty = true;
                         child.paintContent(graphics, 0, translateY, i == this.selectedIndex);
                     }
                 }

@@ -1,6 +1,10 @@
 import static android.view.KeyEvent.*;
 import static org.junit.Assert.*;
 
+import android.graphics.Bitmap;
+
+import com.talrator.game.MidpHost;
+
 import java.util.Arrays;
 
 import org.junit.After;
@@ -107,6 +111,19 @@ public class PanelsTest {
         assertTrue(GameCanvas.soundEnabled[0] && GameCanvas.activeSound != null);
         gameMenuEntry(4);
         ScreenPanel p = GameDriver.panel(15);
+        // The page repaints its plain fill on every tick; both selectors must still show on it.
+        Bitmap frame = (Bitmap) GameDriver.field(MidpHost.class, "frame").get(MidpHost.get());
+        Thread.sleep(500);
+        GameDriver.waitFor(() -> {
+            for (Object o : p.children) {
+                ScreenPanel s = (ScreenPanel) o;
+                int ink = 0;
+                for (int x = s.currentY; x < s.currentY + s.width2; x++)
+                    for (int y = s.currentX; y < s.currentX + s.height2; y++) if (frame.getPixel(x, y) != (0xFF000000 | p.backColor)) ink++;
+                if (ink < s.width2) return false;
+            }
+            return true;
+        });
         GameDriver.key(KEYCODE_DPAD_LEFT);
         GameDriver.waitFor(() -> !GameCanvas.soundEnabled[0]);
         assertNull("music stopped", GameCanvas.activeSound);
