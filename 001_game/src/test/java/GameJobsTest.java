@@ -55,6 +55,20 @@ public class GameJobsTest {
     }
 
     @Test
+    public void lineThatATickPrintsStartsNoPaint() throws Exception {
+        GameDriver.start();
+        java.lang.reflect.Field paints = GameDriver.field(MidpHost.class, "paintCount");
+        int[] painted = new int[1];
+        GameDriver.run(() -> {
+            int before = paints.getInt(MidpHost.get());
+            System.out.println("a line printed in the middle of a tick");
+            Thread.sleep(300);
+            painted[0] = paints.getInt(MidpHost.get()) - before;
+        });
+        assertEquals("the game's screen is painted only after the tick", 0, painted[0]);
+    }
+
+    @Test
     public void wrapTextLinesFitTheWidth() {
         Font f = GameCanvas.boldFont;
         StringBuilder zh = new StringBuilder(), en = new StringBuilder();

@@ -217,7 +217,7 @@ public final class MidpHost {
 			// nor counted.
 			if (crashLines.size() >= 7) crashSealed = true; // 最多收 7 行
 		}
-		requestRepaint();
+		if (errorText != null) requestRepaint(); // 诊断只在错误屏上显示
 	}
 
 	private void addHud(String s) {
@@ -226,7 +226,7 @@ public final class MidpHost {
 			hud[hudCount % hud.length] = s;
 			hudCount++;
 		}
-		requestRepaint();
+		if (errorText != null) requestRepaint(); // 诊断只在错误屏上显示
 	}
 
 	/**
