@@ -30,8 +30,11 @@ public class PanelsTest {
     static ScreenPanel gameMenuEntry(int downs) throws Exception {
         GameDriver.key(KEYCODE_MENU);
         ScreenPanel p = GameDriver.panel(11);
-        for (int i = 0; i < downs; i++) GameDriver.key(KEYCODE_DPAD_DOWN);
-        GameDriver.waitFor(() -> p.selected == downs);
+        for (int i = 1; i <= downs; i++) {
+            int n = i; // each press is seen before the next, or two presses in one tick count once
+            GameDriver.key(KEYCODE_DPAD_DOWN);
+            GameDriver.waitFor(() -> p.selected == n);
+        }
         GameDriver.key(KEYCODE_DPAD_CENTER);
         return p;
     }

@@ -82,6 +82,7 @@ public class SaveExitTest {
         GameDriver.key(KEYCODE_DPAD_CENTER);
         ScreenPanel p = GameDriver.panel(11);
         GameDriver.key(KEYCODE_DPAD_DOWN);
+        GameDriver.waitFor(() -> p.selected == 1); // two presses in one tick would count once
         GameDriver.key(KEYCODE_DPAD_DOWN);
         GameDriver.waitFor(() -> p.selected == 2);
         GameDriver.key(KEYCODE_DPAD_CENTER);
