@@ -49,8 +49,8 @@ public final class DialDrawer {
     
     public static void drawDial(Graphics g, int x, int y, int width, int height, int angle, int color) {
         int angleOperation = angle;
-        int ox = (x + width) >> 1;
-        int oy = (y + height) >> 1;
+        int ox = x + (width >> 1);
+        int oy = y + (height >> 1);
         int radius = min(width, height) >> 1;
         g.setColor(color);
         drawArc(g, ox, oy, radius, 0, 360);

@@ -417,12 +417,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         setFullScreenMode(true);
         gameState = 0;
         try {
+            // The display comes first, so a failure below can still show the error form.
+            display = Display.getDisplay(midlet);
             //初始化画布以及初始化资源
             Screen.canvas = this;
             Screen.loadStrings();
             screenWidth = getWidth();
             screenHeight = getHeight();
-            display = Display.getDisplay(midlet);
             display.setCurrent(this);
             // 线程跑起来 通过的这个run方法
             (new Thread(this)).start();
@@ -467,7 +468,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * The store is deleted first, so normally the store is new and empty and the record is added;
      * setRecord(1) runs only if the delete failed. Store names join name and id, so "save" and 2
-     * give "save2". Errors while writing are swallowed and do not reach the caller.
+     * give "save2". Errors while writing reach the caller.
      */
     public static void saveRecord(String name, int id, byte[] data) throws Exception{
         String recordName = name + id;
@@ -482,7 +483,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 recordStore.addRecord(data, 0, data.length);
             else
                 recordStore.setRecord(1, data, 0, data.length);
-        }catch (Exception e){
         }finally {
             try{
                 recordStore.closeRecordStore();

@@ -42,7 +42,7 @@ public final class IntroScreen {
         if (images != null && images[picture] != null) {
             g.drawImage(images[picture], width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
-        DialDrawer.drawDial(g, 40, 60, width - 40, width - 20, angle, 0xD0A040);
+        DialDrawer.drawDial(g, 20, 30, width - 40, width - 20, angle, 0xD0A040);
         angle = (angle + 12) % 360;
         if (state == 0) {
             g.setFont(GameCanvas.boldFont);

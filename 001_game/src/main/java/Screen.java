@@ -26,9 +26,10 @@ public class Screen {
     /**
      * Returns the end of the segment that begins at start. A wide character stands alone.
      * Otherwise the segment runs through the next space or stops before a wide character. From 0
-     * in "ab cd" it returns 3.
+     * in "ab cd" it returns 3. At the end of s, as for an empty text, it returns start.
      */
     private static int nextBreak(String s, int start) {
+        if (start == s.length()) return start;
         if (isWideChar(s.charAt(start))) {
            return start + 1;
         } else {

@@ -1574,9 +1574,7 @@ public final class ScreenPanel extends Screen
 		}
 		// a negative height sizes the panel to its content
 		if (height < 0) {
-			if (this.wrappedLines != null) {
-				this.height2 = this.wrappedLines.length * this.lineSpacing;
-			}
+			this.height2 = this.wrappedLines != null ? this.wrappedLines.length * this.lineSpacing : 0;
 			this.height2 += this.visibleCount * this.lineSpacing;
 			if ((this.flags & 0x1) == 0x0) {
 				this.height2 += 5;
@@ -1732,10 +1730,15 @@ public final class ScreenPanel extends Screen
 			cursorSprite = game.smallFrame;
 			// the carousel shows at least four slots
 			if(this.itemCount<4){
-				// The padded entries are null, so a padded slot has no label.
+				// The padded entries are null, so a padded slot has no label and no image.
 				final String[] array4=new String[4];
 				System.arraycopy(this.labels,0,array4,0,this.itemCount);
 				this.labels = array4;
+				if(this.images!=null){
+					final Image[] array5=new Image[4];
+					System.arraycopy(this.images,0,array5,0,this.itemCount);
+					this.images=array5;
+				}
 				this.itemCount = 4;
 			}
 		}

@@ -14,6 +14,8 @@ public final class SoundPlayer {
     
     public SoundPlayer(String path, String type) {
         InputStream inputStream = getClass().getResourceAsStream(path);
+        // A failed load leaves no player, so play cannot start the previous sound.
+        player = null;
         try {
            player = Manager.createPlayer(inputStream, type);
         }        

@@ -33,6 +33,7 @@ public final class Sprite {
                 imageCache.put(imageKey, image);
             } catch (Exception e) {
                 System.out.println("b No pic /pic/"+ imageFileName +".png");
+                throw e;
             }
         }
         width = (short)image.getWidth();
@@ -64,13 +65,11 @@ public final class Sprite {
                 } catch (Exception e) {
                     imageBytes = readResource("/pic/" + imageFileName + ".png", null);
                 }
-                try {
-                   image = Image.createImage(imageBytes, 0, imageBytes.length);
-                } catch (Exception e) {  
-                }
+                image = Image.createImage(imageBytes, 0, imageBytes.length);
                 imageCache.put(imageKey, image);
             } catch (Exception e) {
                 // nothing is cached when the image could not be loaded
+                throw e;
             }
         }
         width = (short)image.getWidth();
@@ -114,11 +113,15 @@ public final class Sprite {
         int size = 0;
         
         while (inputStream.read() != -1) size++;
+        inputStream.close();
           inputStream = getClass().getResourceAsStream(path);
             
         byte[] buffer = new byte[size];
-        MidpHost.readFully(inputStream, buffer);
-        inputStream.close();
+        try {
+            MidpHost.readFully(inputStream, buffer);
+        } finally {
+            inputStream.close();
+        }
         System.gc();
         
         return buffer;

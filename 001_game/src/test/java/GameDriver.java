@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,8 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
  * run on the game's own thread. Tests call stop() afterwards, which ends the game's threads.
  */
 final class GameDriver {
+    static ActivityController<MainActivity> controller;
     static MainActivity activity;
     static GameSurfaceView view;
+    static SurfaceHolder holder;
 
     /** Builds MainActivity with a 480x800 surface and waits for the sound question. */
     static void launch() throws Exception {
@@ -35,13 +38,24 @@ final class GameDriver {
         GameCanvas.activeSound = null;
         GameCanvas.activeSoundIndex = GameCanvas.pendingSoundIndex = -1;
         final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
+        holder = (SurfaceHolder) Proxy.newProxyInstance(GameDriver.class.getClassLoader(),
                 new Class[] {SurfaceHolder.class},
                 (proxy, method, args) -> method.getName().equals("lockCanvas") ? new Canvas(screen) : null);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        show();
+        waitFor(() -> Screen.canvas != null && Screen.canvas.introScreen != null && Screen.canvas.introScreen.state == 0);
+    }
+
+    /** Recreates MainActivity, as a configuration change does, and gives the new view the surface. */
+    static void recreate() {
+        controller.recreate();
+        show();
+    }
+
+    private static void show() {
+        activity = controller.get();
         view = (GameSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         view.surfaceChanged(holder, 0, 480, 800);
-        waitFor(() -> Screen.canvas != null && Screen.canvas.introScreen != null && Screen.canvas.introScreen.state == 0);
     }
 
     /** Launches, answers the sound question with the left soft key and waits for the main menu. */

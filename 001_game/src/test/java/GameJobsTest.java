@@ -1,3 +1,5 @@
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -8,6 +10,7 @@ import com.talrator.game.MidpTestRunner;
 
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -86,6 +89,22 @@ public class GameJobsTest {
             }
             assertEquals(s.replace(" ", ""), joined.toString().replace(" ", ""));
         }
+        assertArrayEquals("a blank text is one empty line", new String[] {""}, Screen.wrapText("", 150, f));
+    }
+
+    @Test
+    public void introDialStaysInsideItsBox() {
+        Bitmap bmp = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        DialDrawer.drawDial(new Graphics(new Canvas(bmp), bmp), 40, 50, 40, 40, 30, 0xFFFFFF);
+        int inside = 0, outside = 0;
+        for (int y = 0; y < 100; y++) {
+            for (int x = 0; x < 100; x++) {
+                if (bmp.getPixel(x, y) == 0) continue;
+                if (x >= 40 && x <= 80 && y >= 50 && y <= 90) inside++;
+                else outside++;
+            }
+        }
+        assertTrue(inside + " pixels inside, " + outside + " outside", inside > 0 && outside == 0);
     }
 
     @Test

@@ -48,6 +48,10 @@ public class SaveExitTest {
             RecordStore.deleteRecordStore("save0");
         } catch (Exception e) {
         }
+        try {
+            GameCanvas.saveRecord("save", 1, null);
+            fail("a failed write is reported");
+        } catch (NullPointerException expected) { }
         continueGame(w);
         Thread.sleep(300);
         assertSame(w.menuPanel, Screen.canvas.currentScreen);
@@ -117,5 +121,9 @@ public class SaveExitTest {
         GameDriver.waitFor(() -> !GameCanvas.paused);
         GameDriver.waitFor(() -> GameCanvas.activeSoundIndex == 0);
         assertEquals("keys while paused are dropped", 0, w.menuPanel.selected);
+        GameDriver.recreate(); // a configuration change: a new Activity, the same game
+        GameDriver.key(KEYCODE_STAR);
+        GameDriver.key(KEYCODE_DPAD_RIGHT);
+        GameDriver.waitFor(() -> w.menuPanel.selected == 1);
     }
 }

@@ -251,13 +251,15 @@ public final class MidpHost {
 	private static final String MIDLET_CLASS = "GameMidlet";
 
 	public void startMidlet() {
-		// startMidlet only takes effect once, even across later calls.
-		if (started) return;
-		started = true;
+		// The event thread starts again after onDestroy, for a recreated Activity; the MIDlet is
+		// created only once.
+		if (running) return;
 		running = true;
 		edt = new Thread(new Runnable() { public void run() { eventLoop(); } }, "midp-event");
 		edt.setPriority(Thread.NORM_PRIORITY + 1);
 		edt.start();
+		if (started) return;
+		started = true;
 		// The EDT is already running, so the MIDlet is created and started on it, ordered before
 		// any later callSerially.
 		callSerially(new Runnable() { public void run() {
@@ -596,11 +598,11 @@ public final class MidpHost {
 	public String getErrorText() { return errorText; }
 
 	private void saveError(String msg) {
-		try {
-			FileWriter fw = new FileWriter(new File(getFilesDir(), "midp_error.txt"));
+		try (FileWriter fw = new FileWriter(new File(getFilesDir(), "midp_error.txt"))) {
 			fw.write(msg == null ? "" : msg);
-			fw.close();
-		} catch (Throwable ignored) {}
+		} catch (Throwable t) {
+			Log.w(TAG, "无法保存错误文件", t);
+		}
 	}
 
 	private void drawError(Graphics g) {
