@@ -71,7 +71,7 @@ public class BattleView extends Screen {
     public byte currentSide;
     public long gameTime;
     public int extraCount = 8;
-    public int[] unitCaps;
+    public int[] sideGold;
     public Sprite2 effectType;
     public Sprite2 dustType;
     public GameUnit lastDead;
@@ -224,13 +224,13 @@ public class BattleView extends Screen {
         sideIds = new byte[sides];
         sideLevels = new byte[sides];
         sideMarkerFrames = sideLevels;
-        unitCaps = new int[sides];
+        sideGold = new int[sides];
         sideUnits = new GameUnit[sides][8];
         unitCounts = new byte[sides];
         for (int s = 0; s < sides; s++) {
             sideIds[s] = in.readByte();
             sideLevels[s] = in.readByte();
-            unitCaps[s] = in.readShort();
+            sideGold[s] = in.readShort();
         }
         for (int n = in.readByte(); n > 0; n--) {
             int x = in.readByte();
@@ -294,7 +294,7 @@ public class BattleView extends Screen {
         for (int x = 0; x < mapWidth; x++) {
             for (int y = 0; y < mapHeight; y++) {
                 if (claimed[x][y] == next + 1) {
-                    unitCaps[next] += INCOME;
+                    sideGold[next] += INCOME;
                 }
             }
         }
@@ -333,7 +333,7 @@ public class BattleView extends Screen {
         } else {
             u = GameUnit.spawn(offer.type, currentSide, x, y);
         }
-        unitCaps[currentSide] -= offer.maxHp;
+        sideGold[currentSide] -= offer.cost;
         done(u);
     }
 
@@ -684,7 +684,7 @@ public class BattleView extends Screen {
                     GameUnit[] offer = GameUnit.collectUnits(currentSide);
                     GameUnit pick = null;
                     for (int i = 0; i < offer.length && (pick == null || pick.state != 3); i++) {
-                        if (offer[i].maxHp <= unitCaps[currentSide] && (pick == null || offer[i].state == 3 || offer[i].maxHp > pick.maxHp)) {
+                        if (offer[i].cost <= sideGold[currentSide] && (pick == null || offer[i].state == 3 || offer[i].cost > pick.cost)) {
                             pick = offer[i];
                         }
                     }
@@ -833,8 +833,8 @@ public class BattleView extends Screen {
         out.writeByte(chapter);
         out.writeShort(turn);
         out.writeByte(currentSide);
-        for (int s = 0; s < unitCaps.length; s++) {
-            out.writeInt(unitCaps[s]);
+        for (int s = 0; s < sideGold.length; s++) {
+            out.writeInt(sideGold[s]);
         }
         for (int x = 0; x < mapWidth; x++) {
             out.write(claimed[x]);
@@ -873,8 +873,8 @@ public class BattleView extends Screen {
         loadMap();
         turn = in.readShort();
         int side = in.readByte();
-        for (int s = 0; s < unitCaps.length; s++) {
-            unitCaps[s] = in.readInt();
+        for (int s = 0; s < sideGold.length; s++) {
+            sideGold[s] = in.readInt();
         }
         for (int x = 0; x < mapWidth; x++) {
             in.readFully(claimed[x]);
@@ -951,7 +951,7 @@ public class BattleView extends Screen {
             if (action == 2 || action == 3) {
                 picker.subPanel.selectedItem = offer;
                 picker.subPanel.dirty = true;
-            } else if (action == 0 && offer.maxHp <= unitCaps[currentSide]) {
+            } else if (action == 0 && offer.cost <= sideGold[currentSide]) {
                 buy(offer, buyX, buyY);
                 canvas.setScreen(this);
             }
@@ -1082,7 +1082,7 @@ public class BattleView extends Screen {
         g.fillRect(cx, cy, 2, 40);
         g.fillRect(cx + 38, cy, 2, 40);
         costIcons.drawFrame(g, 1, 2, 2, Graphics.TOP | Graphics.LEFT);
-        GameCanvas.drawGlyphText(g, "" + unitCaps[currentSide], 16, 1, 1);
+        GameCanvas.drawGlyphText(g, "" + sideGold[currentSide], 16, 1, 1);
         if (mode == ENEMY) {
             g.setFont(GameCanvas.boldFont);
             g.setColor(0xFF6040);

@@ -894,9 +894,9 @@ public final class FightScene {
         		this.playerPortrait = image;
         	}
         	if(type == 9) {
-        		// Type 9 takes a second digit from kind2 - 1. Example: kind2 2 loads
+        		// Type 9 takes a second digit from sideLevel - 1. Example: sideLevel 2 loads
         		// /fight/h91.png and, below, b91.sprite/b91.png.
-        		image = Image.createImage("/fight/h" + playerInfo.type +""+(playerInfo.kind2-1) + ".png");
+        		image = Image.createImage("/fight/h" + playerInfo.type +""+(playerInfo.sideLevel-1) + ".png");
         		this.playerPortrait = image;
         	}
         }
@@ -909,7 +909,7 @@ public final class FightScene {
             	if(playerInfo.type != 9) {
                     this.playerSprites[i] = new ResourceManager("/fight/b" + playerInfo.type + ".sprite", "/fight/b" + playerInfo.type + ".png");
             	}else {
-        			this.playerSprites[i] = new ResourceManager("/fight/b" + playerInfo.type+""+(playerInfo.kind2-1) + ".sprite", "/fight/b" + playerInfo.type+""+(playerInfo.kind2-1) + ".png");
+        			this.playerSprites[i] = new ResourceManager("/fight/b" + playerInfo.type+""+(playerInfo.sideLevel-1) + ".sprite", "/fight/b" + playerInfo.type+""+(playerInfo.sideLevel-1) + ".png");
         		}
             	
                 this.playerSprites[i].setPosition(this.sceneX + FightScene.formationX[hits - 1][i], this.sceneY + 120 + FightScene.formationY[hits - 1][i]);
@@ -963,7 +963,7 @@ public final class FightScene {
         		this.enemyPortrait = image;
         	}
 	       	if(type == 9) {
-	       		image = Image.createImage("/fight/h" + enemyInfo.type +""+(enemyInfo.kind2-1) + ".png");
+	       		image = Image.createImage("/fight/h" + enemyInfo.type +""+(enemyInfo.sideLevel-1) + ".png");
            		this.enemyPortrait = image;
 	       	}
         }
@@ -974,7 +974,7 @@ public final class FightScene {
         	if(enemyInfo.type != 9) {
                 this.enemySprites[i] = new ResourceManager("/fight/b" + enemyInfo.type + ".sprite", "/fight/b" + enemyInfo.type + ".png");
         	}else {
-    			this.enemySprites[i] = new ResourceManager("/fight/b" + enemyInfo.type+""+(enemyInfo.kind2-1) + ".sprite", "/fight/b" + enemyInfo.type+""+(enemyInfo.kind2-1) + ".png");
+    			this.enemySprites[i] = new ResourceManager("/fight/b" + enemyInfo.type+""+(enemyInfo.sideLevel-1) + ".sprite", "/fight/b" + enemyInfo.type+""+(enemyInfo.sideLevel-1) + ".png");
     		}
         	
             this.enemySprites[i].setPosition(this.sceneX + this.screenWidth - FightScene.formationX[hits - 1][i], this.sceneY + 120 + FightScene.formationY[hits - 1][i]);

@@ -11,17 +11,17 @@ public final class GameUnit extends Sprite2
 {
 
     /**
-     * Each stat is level * 2 plus the type's base, e.g. level 3 with base power 5 gives 11. The
+     * Each stat is level * 2 plus the type's base, e.g. level 3 with a base of 5 gives 11. The
      * label index caps at 3 from level 6 up, so type 2 at level 5 reads text 139 + 8 + 2 = 149.
      * Type 9 keeps the label from `setVariant`.
      */
     public final void setLevel( byte level ) {
-        this.rank = ( short ) level;
+        this.rank = level;
         int x = level * 2;
         byte type = this.type;
-        this.power = x + GameUnit.baseSizes[type][0];
-        this.armor = x + GameUnit.baseSizes[type][1];
-        this.agility = x + GameUnit.baseAgility[type];
+        this.minAttack = x + GameUnit.baseAttack[type][0];
+        this.maxAttack = x + GameUnit.baseAttack[type][1];
+        this.defense = x + GameUnit.baseDefense[type];
         if ( type != 9 ) {
             int index = level / 2;
             if ( index > 3 )
@@ -42,66 +42,66 @@ public final class GameUnit extends Sprite2
         world.units.removeElement( this );
     }
 
-    public final GameUnit[] findUnitsInRange( int x, int y, byte k ) {
-        return findUnitsInRange( x, y, minRange[ type ], maxRange[ type ], k );
+    public final GameUnit[] findUnitsInRange( int x, int y, byte filter ) {
+        return findUnitsInRange( x, y, minRange[ type ], maxRange[ type ], filter );
     }
 
     /**
      * Scans the bounding box clipped to the map and keeps cells whose Manhattan distance lies in
-     * [minDist, maxDist]. k 0 gives other alliances' units, plus claimable terrain-8 cells for
-     * type 7. k 1 gives layer-1 objects, k 2 gives units of the own alliance, and any other k
-     * gives an empty array. The result is never null.
+     * [minDist, maxDist]. Filter 0 gives other alliances' units, plus claimable terrain-8 cells
+     * for type 7. Filter 1 gives layer-1 objects, filter 2 gives units of the own alliance, and
+     * any other filter gives an empty array. The result is never null.
      */
-    public final GameUnit[] findUnitsInRange( int startX, int startY, int minDist, int maxDist, byte k ) {
-        Vector vVector = new Vector();
-        int x = startX - maxDist;
-        if ( x < 0 ) {
-            x = 0;
+    public final GameUnit[] findUnitsInRange( int startX, int startY, int minDist, int maxDist, byte filter ) {
+        Vector found = new Vector();
+        int minX = startX - maxDist;
+        if ( minX < 0 ) {
+            minX = 0;
         }
-        int x1 = startY - maxDist;
-        if ( x1 < 0 ) {
-            x1 = 0;
+        int minY = startY - maxDist;
+        if ( minY < 0 ) {
+            minY = 0;
         }
-        int y = startX + maxDist;
-        if ( y >= world.mapWidth ) {
-            y = world.mapWidth - 1;
+        int maxX = startX + maxDist;
+        if ( maxX >= world.mapWidth ) {
+            maxX = world.mapWidth - 1;
         }
-        int y1 = startY + maxDist;
-        if ( y1 >= world.mapHeight ) {
-            y1 = world.mapHeight - 1;
+        int maxY = startY + maxDist;
+        if ( maxY >= world.mapHeight ) {
+            maxY = world.mapHeight - 1;
         }
-        for ( int tempX = x; tempX <= y; tempX++ ) {
-            for ( int tempY = x1; tempY <= y1; tempY++ ) {
-                int dist = Math.abs( tempX - startX ) + Math.abs( tempY - startY );
+        for ( int x = minX; x <= maxX; x++ ) {
+            for ( int y = minY; y <= maxY; y++ ) {
+                int dist = Math.abs( x - startX ) + Math.abs( y - startY );
                 if ( dist >= minDist && dist <= maxDist ){
                     GameUnit u = null;
-                    switch(k){
+                    switch(filter){
                         case 0:
-                            if ( ( u = world.unitAt( tempX, tempY, ( byte ) 0 ) ) != null ){
+                            if ( ( u = world.unitAt( x, y, ( byte ) 0 ) ) != null ){
                                 // Sides that map to the same `sideIds` entry are allies and are
                                 // not targets.
                                 if ( (world.sideIds[u.side]) == world.sideIds[side] ){
                                     continue;
                                 }
-                            } else if ( type != 7 || world.terrainAt( tempX, tempY ) != 8 ) {
+                            } else if ( type != 7 || world.terrainAt( x, y ) != 8 ) {
                                 continue;
-                            } else if ( world.cellValues[ tempX ][ tempY ] < world.minCellValue || world.isCellClaimed( tempX, tempY, world.sideIds[ side ] ) ){
+                            } else if ( world.cellValues[ x ][ y ] < world.minCellValue || world.isCellClaimed( x, y, world.sideIds[ side ] ) ){
                                 continue;
                             } else {
                                 // placeholder target standing for the cell itself
-                                u = spawn((byte)0, (byte)0, tempX, tempY, false);
+                                u = spawn((byte)0, (byte)0, x, y, false);
                                 u.type = -1;
                                 u.state = 4;
                             }
                             break;
                         case 1:
-                            if((u = world.unitAt( tempX, tempY, ( byte ) 1 ))==null){
+                            if((u = world.unitAt( x, y, ( byte ) 1 ))==null){
                                 continue;
                             }else{
                                 break;
                             }
                         case 2:
-                            if(((u = world.unitAt( tempX, tempY, ( byte ) 0 ))==null)|| world.sideIds[ u.side ] != world.sideIds[ side ]){
+                            if(((u = world.unitAt( x, y, ( byte ) 0 ))==null)|| world.sideIds[ u.side ] != world.sideIds[ side ]){
                                 continue;
                             }else{
                                 break;
@@ -109,13 +109,13 @@ public final class GameUnit extends Sprite2
                         default:
                             continue;
                     }
-                    vVector.addElement( u );
+                    found.addElement( u );
                 }
             }
         }
-        GameUnit[] gameunits = new GameUnit[ vVector.size() ];
-        vVector.copyInto( gameunits );
-        return gameunits;
+        GameUnit[] result = new GameUnit[ found.size() ];
+        found.copyInto( result );
+        return result;
     }
 
     public final void startShake( int i ) {
@@ -154,8 +154,8 @@ public final class GameUnit extends Sprite2
             // Without the path field, the path is L-shaped: the current cell first, then along x,
             // then along y. From (2,3) to (4,1) it runs (2,3),(3,3),(4,3),(4,2),(4,1).
             path = new Vector();
-            short[] path2 = new short[] { cellX, cellY };
-            path.addElement( path2 );
+            short[] step = new short[] { cellX, cellY };
+            path.addElement( step );
             short pathX = cellX;
             int distX = Math.abs( destX - pathX );
             if ( distX > 0 ) {
@@ -163,8 +163,8 @@ public final class GameUnit extends Sprite2
                 int stepX = ( destX - cellX ) / distX;
                 for ( int n = 0; n < distX; n++ ) {
                     pathX += stepX;
-                    path2 = new short[] { pathX, cellY };
-                    path.addElement( path2 );
+                    step = new short[] { pathX, cellY };
+                    path.addElement( step );
                 }
 
             }
@@ -174,8 +174,8 @@ public final class GameUnit extends Sprite2
                 int stepY = ( destY - cellY ) / distY;
                 for ( int n = 0; n < distY; n++ ) {
                     pathY += stepY;
-                    path2 = new short[] { pathX, pathY };
-                    path.addElement( path2 );
+                    step = new short[] { pathX, pathY };
+                    path.addElement( step );
                 }
 
             }
@@ -183,8 +183,8 @@ public final class GameUnit extends Sprite2
         targetX = destX;
         targetY = destY;
         // Element 0 is the cell the unit already stands on, so walking starts at 1.
-        pathIndex = ( short ) 1;
-        state = ( byte ) 1;
+        pathIndex = 1;
+        state = STATE_WALKING;
         resources.setAnimation( 1 );
     }
 
@@ -228,10 +228,10 @@ public final class GameUnit extends Sprite2
     }
 
     private int totalStats() {
-        return power + armor + agility;
+        return minAttack + maxAttack + defense;
     }
 
-    public final int totalStatsValue() {
+    public final int experienceToLevel() {
         // Multiplying before dividing keeps precision: stats totalling 30 need 30 * 100 * 2 / 3 =
         // 2000 experience.
         return totalStats() * 100 * 2 / 3;
@@ -299,14 +299,14 @@ public final class GameUnit extends Sprite2
     }
 
     public final int calculateDamage( int x, int y, GameUnit other) {
-        return (power+armor+agility+getDamageBonus(other, x, y)+getDefenseBonus(x, y))*hpPercent/100;
+        return (minAttack+maxAttack+defense+getDamageBonus(other, x, y)+getDefenseBonus(x, y))*hpPercent/100;
     }
 
     public final int attackUnit( GameUnit other ) {
-        // A `GameCanvas.randomBetween(power, armor)` roll plus attack bonuses, minus the target's
-        // agility and terrain defence, scaled by the attacker's health. For example (12 + 5 - (4 +
-        // 3)) * 80 / 100 = 8.
-        int dmg = ( GameCanvas.randomBetween( power, armor ) + getDamageAgainst( other ) - ( other.agility + other.getTerrainDefense( this ) ) ) * hpPercent / 100;
+        // A `GameCanvas.randomBetween(minAttack, maxAttack)` roll plus attack bonuses, minus the
+        // target's defence and terrain defence, scaled by the attacker's health. For example (12 +
+        // 5 - (4 + 3)) * 80 / 100 = 8.
+        int dmg = ( GameCanvas.randomBetween( minAttack, maxAttack ) + getDamageAgainst( other ) - ( other.defense + other.getTerrainDefense( this ) ) ) * hpPercent / 100;
         // Clamped to [0, target health], so health never drops below zero and experience is never
         // negative.
         if ( dmg < 0 ) {
@@ -330,7 +330,7 @@ public final class GameUnit extends Sprite2
      */
     public final boolean tryLevelUp() {
         if ( rank < 9) {
-            int needed = totalStatsValue();
+            int needed = experienceToLevel();
             if ( experience >= needed ) {
                 experience -= needed;
                 setLevel( ( byte ) ( rank + 1 ) );
@@ -344,7 +344,7 @@ public final class GameUnit extends Sprite2
         short cx = cellX;
         short cy = cellY;
         byte unitType = type;
-        byte range = threatRange[unitType];
+        byte range = movePoints[unitType];
         short bonusRange = this.bonusRange;
         byte side = this.side;
         // Direction -1 lets the spread start in all four directions from the unit's own cell.
@@ -404,33 +404,33 @@ public final class GameUnit extends Sprite2
     public final void markRange( byte[][] field, int startX, int startY ) {
         byte min = minRange[ type ];
         byte max = maxRange[ type ];
-        int x = startX - max;
-        if ( x < 0 ) {
-            x = 0;
+        int minX = startX - max;
+        if ( minX < 0 ) {
+            minX = 0;
         }
-        int y0 = startY - max;
-        if ( y0 < 0 ) {
-            y0 = 0;
+        int minY = startY - max;
+        if ( minY < 0 ) {
+            minY = 0;
         }
-        int y = startX + max;
-        if ( y >= world.mapWidth ) {
-            y = world.mapWidth - 1;
+        int maxX = startX + max;
+        if ( maxX >= world.mapWidth ) {
+            maxX = world.mapWidth - 1;
         }
-        int y1 = startY + max;
-        if ( y1 >= world.mapHeight ) {
-            y1 = world.mapHeight - 1;
+        int maxY = startY + max;
+        if ( maxY >= world.mapHeight ) {
+            maxY = world.mapHeight - 1;
         }
-        for ( int x0 = x; x0 <= y; x0++ ) {
-            for ( int ty = y0; ty <= y1; ty++ ) {
-                int op = Math.abs( x0 - startX ) + Math.abs( ty - startY );
-                if ( op < min || op > max ) {
+        for ( int x = minX; x <= maxX; x++ ) {
+            for ( int y = minY; y <= maxY; y++ ) {
+                int dist = Math.abs( x - startX ) + Math.abs( y - startY );
+                if ( dist < min || dist > max ) {
                     continue;
                 }
                 // Only cells at zero or below are overwritten, so positive movement values from
                 // `expandReach` survive. 127 is the byte maximum and tells range marks apart from
                 // movement points.
-                if ( field[ x0 ][ ty ] <= 0 ) {
-                    field[ x0 ][ ty ] = 127;
+                if ( field[ x ][ y ] <= 0 ) {
+                    field[ x ][ y ] = 127;
                 }
             }
         }
@@ -443,14 +443,14 @@ public final class GameUnit extends Sprite2
             return;
         }
         markAttackZone( field );
-        for ( int x0 = 0; x0 < world.mapWidth; x0++ ){
-            for ( int ty = 0; ty < world.mapHeight; ty++ ) {
-                int op = field[ x0 ][ ty ];
+        for ( int x = 0; x < world.mapWidth; x++ ){
+            for ( int y = 0; y < world.mapHeight; y++ ) {
+                int value = field[ x ][ y ];
                 // `markRange` writes 127 during this same scan, so cells already marked are
                 // skipped here and only movement values spread range. The field must start at zero
                 // or below for that test to hold.
-                if ( op > 0 && op != 127 ) {
-                    markRange( field, x0, ty );
+                if ( value > 0 && value != 127 ) {
+                    markRange( field, x, y );
                 }
             }
         }
@@ -520,25 +520,25 @@ public final class GameUnit extends Sprite2
      * 0, 1, 2… that are not added to `world.units`. A new id 9 still registers in `sideUnits`. The
      * byte index limits the result to 127 entries.
      */
-    public static GameUnit[] collectUnits( byte param )
+    public static GameUnit[] collectUnits( byte side )
     {
-        GameUnit gameunits[] = new GameUnit[(int)world.unitCounts[param]];
-        int counter = 0;
-        for(int i=0; i<world.unitCounts[param]; i++){
+        GameUnit fallen[] = new GameUnit[(int)world.unitCounts[side]];
+        int count = 0;
+        for(int i=0; i<world.unitCounts[side]; i++){
             if(world.sideUnits[world.currentSide][i]!=null&&world.sideUnits[world.currentSide][i].state==3){
-                gameunits[counter] = world.sideUnits[world.currentSide][i];
-            counter++;
+                fallen[count] = world.sideUnits[world.currentSide][i];
+            count++;
             }
         }
-        GameUnit ret[] = new GameUnit[1+world.extraCount+counter];
-        for(byte index=0; index<ret.length; index++){
-            if(index<counter){
-                ret[index] = gameunits[index];
+        GameUnit result[] = new GameUnit[1+world.extraCount+count];
+        for(byte index=0; index<result.length; index++){
+            if(index<count){
+                result[index] = fallen[index];
             }else{
-                ret[index] = spawn((byte)(index-counter), param, 0, 0, false);
+                result[index] = spawn((byte)(index-count), side, 0, 0, false);
             }
         }
-        return ret;
+        return result;
     }
 
     /**
@@ -552,10 +552,10 @@ public final class GameUnit extends Sprite2
             nearby.removeFromWorld();
         }
         if(hasAbility((short)256)){
-            GameUnit victims[] = findUnitsInRange(cellX, cellY, 1, 2, (byte)2);
-            for(int q=0; q<victims.length; q++){
-                victims[q].addStatus((byte)2);
-                world.spawnEffect(world.dustType, victims[q].posX, victims[q].posY, 0, 0, 1, 50);
+            GameUnit allies[] = findUnitsInRange(cellX, cellY, 1, 2, (byte)2);
+            for(int i=0; i<allies.length; i++){
+                allies[i].addStatus((byte)2);
+                world.spawnEffect(world.dustType, allies[i].posX, allies[i].posY, 0, 0, 1, 50);
             }
         }
         world.lastDead = this;
@@ -617,11 +617,11 @@ public final class GameUnit extends Sprite2
         }
         // State 1 means walking along `path`; `moveTo` sets it. Once the path is used up, the cell
         // is recomputed from pixels, e.g. posX 160 gives cell 4.
-        if ( state == STATE_BATTLE ) {
+        if ( state == STATE_WALKING ) {
             if ( pathIndex >= path.size() ) {
                 state = STATE_WAITING;
-                cellX = ( short ) ( ( int ) posX / 40 );
-                cellY = ( short ) ( ( int ) posY / 40 );
+                cellX = ( short ) ( posX / 40 );
+                cellY = ( short ) ( posY / 40 );
                 path = null;
                 pathIndex = 0;
             } else {
@@ -688,38 +688,38 @@ public final class GameUnit extends Sprite2
         }
     }
 
-    private GameUnit( byte unit_id, byte campaign_level, int startX, int startY, boolean shit ) {
+    private GameUnit( byte unitType, byte sideLevel, int startX, int startY, boolean addToWorld ) {
         // 父类初始化 BattleView world
-        super( world.spriteFor( campaign_level, unit_id ) );
+        super( world.spriteFor( sideLevel, unitType ) );
         blink = true;
         variant = 0;
 
-        kind2 = campaign_level;
+        this.sideLevel = sideLevel;
 
-        if ( unit_id < 12 ) {
-            if ( unit_id != 9 ) {
-                resources = new ResourceManager("/action/r" + unit_id + ".sprite", "/action/r" + unit_id + ".png");
+        if ( unitType < 12 ) {
+            if ( unitType != 9 ) {
+                resources = new ResourceManager("/action/r" + unitType + ".sprite", "/action/r" + unitType + ".png");
             }
             else {
-                // Type 9 loads graphics chosen by campaign level, e.g. level 2 gives "r91".
-                resources = new ResourceManager("/action/r" + unit_id + "" + ( ( int ) campaign_level - 1 ) +".sprite", "/action/r" + unit_id + "" + ( ( int ) campaign_level - 1 ) + ".png" );
+                // Type 9 loads graphics chosen by side level, e.g. level 2 gives "r91".
+                resources = new ResourceManager("/action/r" + unitType + "" + ( sideLevel - 1 ) +".sprite", "/action/r" + unitType + "" + ( sideLevel - 1 ) + ".png" );
             }
             resources.setActive( true );
             try {
-                icon = Image.createImage("/pic/icon" + ( campaign_level-1 ) +".png");
+                icon = Image.createImage("/pic/icon" + ( sideLevel-1 ) +".png");
             }catch (IOException e){
                 e.printStackTrace();
             }
         }
         // `type` must be set before `setLevel`, which reads it for stats and label.
-        type = unit_id;
+        type = unitType;
         state = STATE_WAITING;
         cellX = ( short ) startX;
         cellY = ( short ) startY;
         setPosition( startX * 40, startY * 40 );
         setLevel( ( byte ) 0 );
         // 向 world 中活着的 units 列表中添加自己
-        if ( shit ) {
+        if ( addToWorld ) {
             world.units.addElement( this );
         }
     }
@@ -741,9 +741,9 @@ public final class GameUnit extends Sprite2
     ResourceManager resources;
     public Vector path;
     public boolean blink;
-    public int maxHp;
+    public int cost;
     private static final int STATE_WAITING = 0;
-    private static final int STATE_BATTLE = 1;
+    private static final int STATE_WALKING = 1;
     public String label;
     public short rank;
     public byte facing;
@@ -755,37 +755,37 @@ public final class GameUnit extends Sprite2
     public short bonusAttack;
     public short bonusDefense;
     public byte[][] attackPattern;
-    public int power;
-    public int armor;
-    public int agility;
+    public int minAttack;
+    public int maxAttack;
+    public int defense;
     public int hpPercent;
     public static byte sightRange = 20;
     public static byte cellSize = 10;
     public static byte moveSpeed = 10;
     public int slotIndex;
     public int bonus;
-    byte kind2;
-    public static byte[] threatRange;
+    byte sideLevel;
+    public static byte[] movePoints;
     public byte variant;
     Image icon;
 
     /**
      * Must run before any spawn, since it sets `world` and fills the per-type tables. Each of the
-     * 12 records holds: threat range, power base, armor base, agility, max range, min range, a
-     * short health value, a pattern-pair count and its pairs, then an ability-bit count and its
+     * 12 records holds: move points, minimum and maximum attack base, defence base, max range, min
+     * range, a short cost, a pattern-pair count and its pairs, then an ability-bit count and its
      * bit numbers.
      */
     public static void loadUnitData( BattleView battleview ) throws Exception {
         world = battleview;
         DataInputStream datainputstream = new DataInputStream( MidpHost.openResource( "/pic/units.bin" ) );
         for ( int ui = 0 ; ui < 12; ui ++ ) {
-            GameUnit.threatRange[ ui ] = datainputstream.readByte();
-            GameUnit.baseSizes[ ui ][ 0 ] = datainputstream.readByte();
-            GameUnit.baseSizes[ ui ][ 1 ] = datainputstream.readByte();
-            GameUnit.baseAgility[ ui ] = datainputstream.readByte();
+            GameUnit.movePoints[ ui ] = datainputstream.readByte();
+            GameUnit.baseAttack[ ui ][ 0 ] = datainputstream.readByte();
+            GameUnit.baseAttack[ ui ][ 1 ] = datainputstream.readByte();
+            GameUnit.baseDefense[ ui ] = datainputstream.readByte();
             GameUnit.maxRange[ ui ] = datainputstream.readByte();
             GameUnit.minRange[ ui ] = datainputstream.readByte();
-            GameUnit.baseHealth[ ui ] = datainputstream.readShort();
+            GameUnit.baseCost[ ui ] = datainputstream.readShort();
             byte count = datainputstream.readByte();
             GameUnit.attackPatterns[ ui ] = new byte[ count ][ 2 ];
             for ( int cposn = 0; cposn < count; cposn ++ ) {
@@ -794,11 +794,10 @@ public final class GameUnit extends Sprite2
             }
             count = datainputstream.readByte();
             for ( int ui1 = 0; ui1 < count; ui1++ ) {
-                short w = abilities[ui];
                 byte bit = datainputstream.readByte();
                 // Bits are OR-ed into the existing mask, so loading twice keeps old bits. The
                 // short cast keeps only bits 0 to 15.
-                abilities[ui] = ( short ) ( w | 1 << bit );
+                abilities[ui] = ( short ) ( abilities[ui] | 1 << bit );
             }
 
         }
@@ -819,7 +818,7 @@ public final class GameUnit extends Sprite2
         gameunit.side = side;
         gameunit.hpPercent = 100;
         gameunit.attackPattern = attackPatterns[ unit_id ];
-        gameunit.maxHp = baseHealth[ unit_id ];
+        gameunit.cost = baseCost[ unit_id ];
         if ( unit_id == 9 ) {
             gameunit.setVariant( world.sideLevels[ side ] - 1 );
             gameunit.slotIndex = world.unitCounts[ side ];
@@ -829,18 +828,18 @@ public final class GameUnit extends Sprite2
         return gameunit;
     }
 
-    public static byte[][] baseSizes = new byte[12][2];
-    public static byte[] baseAgility = new byte[12];
+    public static byte[][] baseAttack = new byte[12][2];
+    public static byte[] baseDefense = new byte[12];
     public static byte[] maxRange;
     public static byte[] minRange;
     public static byte[][][] attackPatterns = new byte[12][][];
-    public static short[] baseHealth = new short[12];
+    public static short[] baseCost = new short[12];
     public static final short[] abilities = new short[12];
 
     static {
         maxRange = new byte[12];
         minRange = new byte[12];
-        threatRange = new byte[12];
+        movePoints = new byte[12];
     }
 
 

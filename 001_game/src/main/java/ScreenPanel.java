@@ -701,7 +701,7 @@ public final class ScreenPanel extends Screen
                 GameCanvas.drawText(graphics, this.selectedItem.label, this.selectedItem.frameWidth + gap + gap, nameY - GameCanvas.boldBaseline / 2, 68);
                 String text;
                 if (this.type == 2) {
-                    text = "" + this.selectedItem.maxHp;
+                    text = "" + this.selectedItem.cost;
                     game.costIcons.drawFrame(graphics, 1, maxExtent - gap - GameCanvas.textWidth((byte)1, text), nameY, 40);
                 }
                 else {
@@ -726,7 +726,7 @@ public final class ScreenPanel extends Screen
                     graphics.setColor(this.textColor);
                     fillRoundRect(graphics, barX, textY, barWidth, barHeight);
                     graphics.setColor(2370117);
-                    final int filled = barWidth * this.selectedItem.experience / this.selectedItem.totalStatsValue();
+                    final int filled = barWidth * this.selectedItem.experience / this.selectedItem.experienceToLevel();
                     // The filled part is at least 1 pixel, even with zero experience.
                     graphics.fillRect(barX + 1, textY + 1, filled <= 0 ? 1 : filled, barHeight - 2);
                     final int rankX = right - frameWidth;
@@ -766,12 +766,12 @@ public final class ScreenPanel extends Screen
                                 else {
                                     bonus = 0;
                                 }
-                                text = (this.selectedItem.power + bonus) + "-" + (this.selectedItem.armor + bonus);
+                                text = (this.selectedItem.minAttack + bonus) + "-" + (this.selectedItem.maxAttack + bonus);
                             }
                             else if (stat != 1) {
                                 if (stat == 2) {
                                     game.icons[5].drawCurrent(graphics, statX, midY, 3);
-                                    text = "" + GameUnit.threatRange[this.selectedItem.type];
+                                    text = "" + GameUnit.movePoints[this.selectedItem.type];
                                 }
                                 bonus = 0;
                             }
@@ -782,7 +782,7 @@ public final class ScreenPanel extends Screen
                                 else {
                                     bonus = 0;
                                 }
-                                text = "" + (this.selectedItem.agility + bonus);
+                                text = "" + (this.selectedItem.defense + bonus);
                             }
                             GameCanvas.drawAligned(graphics, text, cellX + slotHeight + 1, midY, 0, 6);
                             // Trend arrow frame 1 marks a positive bonus and frame 2 a negative
@@ -832,7 +832,7 @@ public final class ScreenPanel extends Screen
                     }
                     final int dx = x + this.lineSpacing / 2;
                     final GameUnit unit = this._items[index];
-                    unit.draw(graphics, dx - unit.anchorX - unit.getSequenceLength() / 2, rowY - unit.anchorY + unit.getFrameCount() / 2, unit.maxHp > game.unitCaps[game.currentSide]);
+                    unit.draw(graphics, dx - unit.anchorX - unit.getSequenceLength() / 2, rowY - unit.anchorY + unit.getFrameCount() / 2, unit.cost > game.sideGold[game.currentSide]);
                     if (index == this.selected) {
                         final int cursorX = dx - this.cursorSprite.frameWidth / 2;
                         final int cursorY = rowY - this.cursorSprite.frameWidth / 2 + unit.getFrameCount() / 2;

@@ -107,7 +107,7 @@ public class BattleTest {
         Object[] units = w.units.toArray();
         int[] cells = new int[units.length];
         for (int i = 0; i < units.length; i++) cells[i] = ((GameUnit) units[i]).cellX * 100 + ((GameUnit) units[i]).cellY;
-        int gold = w.unitCaps[0];
+        int gold = w.sideGold[0];
         press(KeyEvent.KEYCODE_0);
         GameDriver.waitFor(() -> w.turn == 2 && w.currentSide == 0 && w.mode == BattleView.MAP);
         boolean moved = false;
@@ -116,7 +116,7 @@ public class BattleTest {
             moved |= u.side == 1 && u.cellX * 100 + u.cellY != cells[i];
         }
         assertTrue("an enemy unit moved", moved);
-        assertEquals(gold + 2 * BattleView.INCOME, w.unitCaps[0]);
+        assertEquals(gold + 2 * BattleView.INCOME, w.sideGold[0]);
         assertTrue(w.actedUnits.isEmpty());
         assertNull(MidpHost.get().getErrorText());
     }
@@ -175,7 +175,7 @@ public class BattleTest {
             GameUnit foe = GameUnit.spawn((byte) 0, (byte) 1, 3, 4);
             GameUnit.spawn((byte) 0, (byte) 0, 3, 6);
             GameUnit u = GameUnit.spawn((byte) 0, (byte) 0, 3, 5);
-            int mp = GameUnit.threatRange[0];
+            int mp = GameUnit.movePoints[0];
             w.clearField();
             u.markAttackZone(w.pathField);
             byte[][] p = w.pathField;
@@ -187,7 +187,7 @@ public class BattleTest {
             assertEquals("through an ally", mp - 2, p[3][7]);
             u.removeFromWorld();
             GameUnit flier = GameUnit.spawn((byte) 8, (byte) 0, 3, 5);
-            int fp = GameUnit.threatRange[8];
+            int fp = GameUnit.movePoints[8];
             w.clearField();
             flier.markAttackZone(p);
             assertEquals(fp - 1, p[4][5]);
@@ -217,16 +217,16 @@ public class BattleTest {
             assertFalse(foe.canAttackCell(3, 5));
 
             // Level-up: one level per call, the remainder kept, rank capped at 9.
-            int need = d3.totalStatsValue();
-            int power = d3.power;
+            int need = d3.experienceToLevel();
+            int minAttack = d3.minAttack;
             d3.experience = need - 1;
             assertFalse(d3.tryLevelUp());
             d3.experience = need + 7;
             assertTrue(d3.tryLevelUp());
             assertEquals(1, d3.rank);
             assertEquals(7, d3.experience);
-            assertEquals(power + 2, d3.power);
-            int need1 = d3.totalStatsValue();
+            assertEquals(minAttack + 2, d3.minAttack);
+            int need1 = d3.experienceToLevel();
             d3.experience = 5 * need1;
             assertTrue(d3.tryLevelUp());
             assertEquals(2, d3.rank);

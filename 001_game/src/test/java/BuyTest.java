@@ -31,7 +31,7 @@ public class BuyTest {
             w.cellValues[5][9] = BattleView.CASTLE;
             w.claimed[5][9] = 1;
             w.kill(w.sideUnits[0][0]);
-            w.unitCaps[0] = 650;
+            w.sideGold[0] = 650;
         });
         BattleView w = BattleTest.w;
         GameUnit king = w.sideUnits[0][0];
@@ -49,9 +49,9 @@ public class BuyTest {
         assertSame(king, w.unitAt(3, 9, (byte) 0));
         assertEquals(0, king.state);
         assertEquals(100, king.hpPercent);
-        assertEquals(650 - king.maxHp, w.unitCaps[0]);
+        assertEquals(650 - king.cost, w.sideGold[0]);
         assertEquals(1, w.unitCounts[0]);
-        int gold = w.unitCaps[0];
+        int gold = w.sideGold[0];
 
         // On the other castle: type 2 is dearer than the gold and refused, type 1 is bought.
         BattleTest.press(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -61,22 +61,22 @@ public class BuyTest {
         BattleTest.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         GameDriver.waitFor(() -> p.subPanel.selectedItem == p._items[2]);
-        assertTrue(p._items[2].maxHp > gold);
+        assertTrue(p._items[2].cost > gold);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertSame("refused", p, Screen.canvas.currentScreen);
         assertNull(w.unitAt(5, 9, (byte) 0));
-        assertEquals(gold, w.unitCaps[0]);
+        assertEquals(gold, w.sideGold[0]);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_LEFT);
         GameUnit offer = p._items[1];
         GameDriver.waitFor(() -> p.subPanel.selectedItem == offer);
-        assertTrue(offer.maxHp <= gold);
+        assertTrue(offer.cost <= gold);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_CENTER);
         GameDriver.waitFor(() -> Screen.canvas.currentScreen == w);
         GameUnit bought = w.unitAt(5, 9, (byte) 0);
         assertEquals(1, bought.type);
         assertEquals(0, bought.side);
         assertEquals(count + 2, w.units.size());
-        assertEquals(gold - offer.maxHp, w.unitCaps[0]);
+        assertEquals(gold - offer.cost, w.sideGold[0]);
         assertTrue("waits until next turn", w.actedUnits.contains(bought) && w.actedUnits.contains(king));
         assertNull(MidpHost.get().getErrorText());
     }

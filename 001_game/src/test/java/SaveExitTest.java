@@ -31,7 +31,7 @@ public class SaveExitTest {
             all.add(u.type + "," + u.side + "," + u.cellX + "," + u.cellY + "," + u.hpPercent);
         }
         Collections.sort(all);
-        all.add("gold " + w.unitCaps[0] + " side " + w.currentSide);
+        all.add("gold " + w.sideGold[0] + " side " + w.currentSide);
         return all;
     }
 
@@ -65,7 +65,7 @@ public class SaveExitTest {
             u.setCell(5, 6);
             u.hpPercent = 37;
             ((GameUnit) w.units.lastElement()).hpPercent = 55;
-            w.unitCaps[0] = 123;
+            w.sideGold[0] = 123;
         });
         List<String> saved = world(w);
         PanelsTest.gameMenuEntry(3);
