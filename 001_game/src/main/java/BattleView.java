@@ -755,14 +755,14 @@ public class BattleView extends Screen {
         buyX = cursorX;
         buyY = cursorY;
         picker = new ScreenPanel((byte) 3, 0);
-        picker.labels = new String[picker._items.length];
-        for (int i = 0; i < picker._items.length; i++) {
-            picker.labels[i] = picker._items[i].label;
+        picker.labels = new String[picker.pickerUnits.length];
+        for (int i = 0; i < picker.pickerUnits.length; i++) {
+            picker.labels[i] = picker.pickerUnits[i].label;
         }
         ScreenPanel sheet = new ScreenPanel((byte) 2, 0);
-        sheet.selectedItem = picker._items[0];
+        sheet.selectedItem = picker.pickerUnits[0];
         sheet.setPosition(0, viewHeight - GameCanvas.boldLineStep, Graphics.BOTTOM | Graphics.LEFT);
-        picker.setPosition(0, sheet.targetX, Graphics.BOTTOM | Graphics.LEFT);
+        picker.setPosition(0, sheet.targetY, Graphics.BOTTOM | Graphics.LEFT);
         picker.subPanel = sheet;
         picker.setSoftKey((byte) 0, true);
         picker.setLinkedScreen(this);
@@ -947,7 +947,7 @@ public class BattleView extends Screen {
             canvas.setScreen(this);
             checkEnd();
         } else if (p == picker) {
-            GameUnit offer = picker._items[index];
+            GameUnit offer = picker.pickerUnits[index];
             if (action == 2 || action == 3) {
                 picker.subPanel.selectedItem = offer;
                 picker.subPanel.dirty = true;

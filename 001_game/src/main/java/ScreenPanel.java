@@ -38,13 +38,12 @@ public final class ScreenPanel extends Screen
 
 	public Vector children;
 	/**
-	 * currentY and targetY are horizontal, currentX and targetX vertical. Current moves toward
-	 * target while stage is 0.
+	 * Current moves toward target while stage is 0.
 	 */
-	public int currentX;
 	public int currentY;
-	public int targetX;
+	public int currentX;
 	public int targetY;
+	public int targetX;
 	
 	
 	/**
@@ -57,7 +56,7 @@ public final class ScreenPanel extends Screen
 	/**
 	 * When set, every child of a type-15 panel receives input and the selection keys are ignored.
 	 */
-	public boolean wrapped;
+	public boolean allChildrenActive;
 	public Sprite[] icons;
 	public int contentHeight;
 	public int itemCount;
@@ -98,7 +97,7 @@ public final class ScreenPanel extends Screen
 	 */
 	public int scrollOffset;
 	/** Units shown by the unit picker.  */
-	public GameUnit[] _items;
+	public GameUnit[] pickerUnits;
 
 	public int visibleCount;
 
@@ -106,7 +105,7 @@ public final class ScreenPanel extends Screen
 	public int pulseState;
 
 	public int frameCounter;
-	public int mapCols;
+	public int mapRows;
 
 	public int titleY;
 	public static final int densityScale;
@@ -115,10 +114,10 @@ public final class ScreenPanel extends Screen
 		densityScale = GameCanvas.screenHeight <= 143 ? 1 : 2;
 	}
 	/**
-	 * Reached through a null cast, which Java resolves statically without dereferencing. The
-	 * static block above has already run, so this is 3 when densityScale is 1 and 5 when it is 2.
+	 * The static block above has already run, so this is 3 when densityScale is 1 and 5 when it
+	 * is 2.
 	 */
-	public static final int padding = 1 + 2 * ((ScreenPanel) null).densityScale;
+	public static final int padding = 1 + 2 * densityScale;
 	public String[] wrappedLines;
 	public int firstIndex;
 	public int leftMargin;
@@ -128,9 +127,9 @@ public final class ScreenPanel extends Screen
 	 * Highlight strength, with 5 as full in the blends.
 	 */
 	public int blinkTimer;
-	public int pressCount;
+	public int slideTicks;
 	public Font font = GameCanvas.boldFont;
-	public int mapRows;
+	public int mapCols;
 	public int textColor = 13553358;
 	public boolean[] softKeys = {false, false};
 	public Screen linkedScreen;
@@ -147,7 +146,7 @@ public final class ScreenPanel extends Screen
 
 
 	/** Whether pending keys are cleared when the panel finishes opening.  */
-	public boolean hasBackground = true;
+	public boolean clearKeysOnOpen = true;
 
 	/** Screen stage: 0=sliding in / 1=closing / 2=active / 3=closed.  */
 	public byte stage = 2;
@@ -193,7 +192,7 @@ public final class ScreenPanel extends Screen
 				if ((flags & 0x2) == 0x0) {
 					this.height2 = 80 + 5;
 				}
-				this.itemCount = (this._items = GameUnit.collectUnits(game.currentSide)).length;
+				this.itemCount = (this.pickerUnits = GameUnit.collectUnits(game.currentSide)).length;
 				int innerWidth = this.width2 - game.sideArrows.frameWidth * 2;
 				if ((flags & 0x4) == 0x0) {
 					innerWidth -= 8;
@@ -278,12 +277,10 @@ public final class ScreenPanel extends Screen
 
 		// With all four bits set, only the fill is drawn.
 		if (flags != 15) {
-			// These read inverted: noLeft and the others are 1 when that edge is drawn, that is
-			// when its bit in flags is clear.
-			final int noLeft = (flags & 0x4) != 0x0 ? 0 : 1;
-			final int noRight = (flags & 0x8) != 0x0 ? 0 : 1;
-			final int noTop = (flags & 0x1) != 0x0 ? 0 : 1;
-			final int noBot = (flags & 0x2) != 0x0 ? 0 : 1;
+			final int drawLeft = (flags & 0x4) != 0x0 ? 0 : 1;
+			final int drawRight = (flags & 0x8) != 0x0 ? 0 : 1;
+			final int drawTop = (flags & 0x1) != 0x0 ? 0 : 1;
+			final int drawBottom = (flags & 0x2) != 0x0 ? 0 : 1;
 			// Edge runs leave out the two corner tiles. They add one tile for a partial remainder,
 			// and one per hidden side because the run then starts at the box edge. Example: w 50,
 			// frameWidth 8, both sides drawn gives 6 - 2 + 1 = 5 tiles.
@@ -291,63 +288,62 @@ public final class ScreenPanel extends Screen
 			if (w % sprite.frameWidth != 0) {
 				++cols;
 			}
-			if (noLeft == 0) {
+			if (drawLeft == 0) {
 				++cols;
 			}
-			if (noRight == 0) {
+			if (drawRight == 0) {
 				++cols;
 			}
 			int rows = h / sprite.frameHeight - 2;
 			if (h % sprite.frameHeight != 0) {
 				++rows;
 			}
-			if (noTop == 0) {
+			if (drawTop == 0) {
 				++rows;
 			}
-			if (noBot == 0) {
+			if (drawBottom == 0) {
 				++rows;
 			}
-			int segX = (noLeft != 0) ? (x + sprite.frameWidth) : x;
-			int segY = (noTop != 0) ? (y + sprite.frameHeight) : y;
+			int segX = (drawLeft != 0) ? (x + sprite.frameWidth) : x;
+			int segY = (drawTop != 0) ? (y + sprite.frameHeight) : y;
 			final int rightX = x + w - sprite.frameWidth;
-			final int bItemY = y + h - sprite.frameHeight;
-			int top2Y = rightX;
+			final int bottomY = y + h - sprite.frameHeight;
 			// Frame tiles: 0 top-left, 1 top, 2 top-right, 3 left, 4 right, 5 bottom-left, 6
 			// bottom, 7 bottom-right.
 			for (int col = 0; col < cols; ++col) {
-				if (noTop != 0) {
+				if (drawTop != 0) {
 					sprite.drawFrame(graphics, 1, segX, y, 0);
 				}
-				if (noBot != 0) {
-					sprite.drawFrame(graphics, 6, segX, bItemY, 0);
+				if (drawBottom != 0) {
+					sprite.drawFrame(graphics, 6, segX, bottomY, 0);
 				}
 				segX += sprite.frameWidth;
 			}
             segX = rightX;
 			for (int row = 0; row < rows; ++row) {
-				if (noLeft != 0) {
+				if (drawLeft != 0) {
 					sprite.drawFrame(graphics, 3, x , segY, 0);
 				}
-				if (noRight != 0) {
+				if (drawRight != 0) {
 					sprite.drawFrame(graphics, 4, segX, segY, 0);
 				}
 				segY += sprite.frameHeight;
 			}
-			if (noLeft != 0 && noTop != 0) {
+			if (drawLeft != 0 && drawTop != 0) {
 				sprite.drawFrame(graphics, 0, x, y, 0);
 			}
-			if (noRight != 0 && noTop != 0) {
-				sprite.drawFrame(graphics, 2, top2Y, y, 0);
+			if (drawRight != 0 && drawTop != 0) {
+				sprite.drawFrame(graphics, 2, rightX, y, 0);
 			}
-			if (noLeft != 0 && noBot != 0) {
-				sprite.drawFrame(graphics, 5, x, bItemY, 0);
+			if (drawLeft != 0 && drawBottom != 0) {
+				sprite.drawFrame(graphics, 5, x, bottomY, 0);
 			}
-			if (noRight != 0 && noBot != 0) {
-				sprite.drawFrame(graphics, 7, segX, bItemY, 0);
+			if (drawRight != 0 && drawBottom != 0) {
+				sprite.drawFrame(graphics, 7, segX, bottomY, 0);
 			}
 		}
 	}
-	private void paintContent(final Graphics graphics, final int siblingOriginY, final int siblingOriginX, final boolean highlight) {
+	private void paintContent(final Graphics graphics, final int offsetX, final int offsetY, final boolean highlight) {
 		
 		// Painting is skipped for a closed panel or one nothing has marked dirty, so every visible
 		// change must set dirty.
@@ -362,10 +358,9 @@ public final class ScreenPanel extends Screen
 		graphics.setClip(0, 0, this.width, this.height);
 		if (this.subPanel != null) this.subPanel.render(graphics);
 		
-		// bx is the horizontal origin and by the vertical one, since currentY holds x. A parent
-		// passes its page shift in siblingOriginX.
-		int bx = this.currentY + siblingOriginY;
-		int by = this.currentX + siblingOriginX;
+		// A parent passes its page shift in offsetY.
+		int bx = this.currentX + offsetX;
+		int by = this.currentY + offsetY;
 		if ( this.type != 0 && this.type != 13&&!showLogo) {
 			drawFramedBox(graphics, bx, by, this.width2, this.height2, this.flags, frameColor, backColor, this.blinkTimer, 5);
 			graphics.setClip(0, 0, this.width, this.height);
@@ -417,7 +412,6 @@ public final class ScreenPanel extends Screen
 			fillRoundRect(graphics, 0, 0, maxExtent, realExtent);
 		}
 
-		int esX;
 		switch (this.type) {
             case 15: {
                 // Sums page heights up to the current page. With heights 100 and 90 and
@@ -434,7 +428,7 @@ public final class ScreenPanel extends Screen
                 for (int i = 0; i < this.children.size(); ++i) {
                     final ScreenPanel child = (ScreenPanel)this.children.elementAt(i);
                     // A child belongs to the page that contains its top edge.
-                    if (child.targetX >= oldPageTop && child.targetX < pageBottom) {
+                    if (child.targetY >= oldPageTop && child.targetY < pageBottom) {
                         // The page repaints its box each paint, so each child it shows repaints too.
                         child.dirty = true;
                         child.paintContent(graphics, 0, translateY, i == this.selectedIndex);
@@ -483,12 +477,11 @@ public final class ScreenPanel extends Screen
                 BattleView.fillPanel(graphics, 0, 0, this.width2, this.height2);
                 final int tileW = game.tiles[0].getWidth();
                 final int tileH = game.tiles[0].getHeight();
-                final int rowEnd = this.mapCol + this.viewCols;
-                final int colEnd = this.mapRow + this.viewRows;
-                for (int drawY = 4, row = this.mapCol; row < rowEnd; ++row, drawY += tileH) {
-                    for (int drawX = 4, col = this.mapRow; col < colEnd; ++col, drawX += tileW) {
-                        // tileMap is indexed across first, so col walks right from mapRow and row
-                        // walks down from mapCol.
+                final int rowEnd = this.mapRow + this.viewRows;
+                final int colEnd = this.mapCol + this.viewCols;
+                for (int drawY = 4, row = this.mapRow; row < rowEnd; ++row, drawY += tileH) {
+                    for (int drawX = 4, col = this.mapCol; col < colEnd; ++col, drawX += tileW) {
+                        // tileMap is indexed across first, so col walks right and row walks down.
                         int frame = game.tileFrames[this.tileMap[col][row]];
                         // animated tiles come in pairs after the first animated tile
                         if (this.tileMap[col][row] >= game.firstAnimatedTile) {
@@ -502,26 +495,26 @@ public final class ScreenPanel extends Screen
                 // unitList only switches the markers on; the units come from game.units. Markers
                 // and arrows hide together while pulseState is 2, so they blink with the pulse.
                 if (this.unitList != null && this.pulseState == 0) {
-                    final int originX = -this.mapRow * tileW + 4;
-                    final int originY = -this.mapCol * tileH + 4;
+                    final int originX = -this.mapCol * tileW + 4;
+                    final int originY = -this.mapRow * tileH + 4;
                     for (int size = game.units.size(), i = 0; i < size; ++i) {
                         final GameUnit unit = (GameUnit)game.units.elementAt(i);
-                        if (unit.cellX >= this.mapRow && unit.cellX < colEnd && unit.cellY >= this.mapCol && unit.cellY < rowEnd) {
+                        if (unit.cellX >= this.mapCol && unit.cellX < colEnd && unit.cellY >= this.mapRow && unit.cellY < rowEnd) {
                             game.unitMarkers.drawFrame(graphics, game.sideMarkerFrames[unit.side] - 1, unit.cellX * tileW + originX, unit.cellY * tileH + originY, 0);
                         }
                     }
                 }
                 if (this.pulseState == 0) {
-                    if (this.mapCol > 0) {
+                    if (this.mapRow > 0) {
                         game.upDownArrows.drawFrame(graphics, 0, maxExtent / 2, 0, 17);
                     }
-                    if (this.mapCol + this.viewCols < this.mapCols) {
+                    if (this.mapRow + this.viewRows < this.mapRows) {
                         game.upDownArrows.drawFrame(graphics, 1, maxExtent / 2, realExtent, 33);
                     }
-                    if (this.mapRow > 0) {
+                    if (this.mapCol > 0) {
                         game.sideArrows.drawFrame(graphics, 0, 0, realExtent / 2, 6);
                     }
-                    if (this.mapRow + this.viewRows < this.mapRows) {
+                    if (this.mapCol + this.viewCols < this.mapCols) {
                         game.sideArrows.drawFrame(graphics, 1, maxExtent, realExtent / 2, 10);
                     }
                 }
@@ -609,10 +602,10 @@ public final class ScreenPanel extends Screen
                 }
                 if (this.scrollable) {
                     final int pos = game.upDownArrows.frameHeight;
-                    esX = game.upDownArrows.frameWidth;
+                    final int arrowWidth = game.upDownArrows.frameWidth;
                     final int barWidth = game.upDownArrows.frameWidth / 2;
                     final int barHeight = realExtent - pos * 2 - 2;
-                    final int x = w - (esX + barWidth) / 2;
+                    final int x = w - (arrowWidth + barWidth) / 2;
                     if (barHeight > 2) {
                         graphics.setColor(this.textColor);
                         fillRoundRect(graphics, x, pos + 1, barWidth, barHeight);
@@ -627,15 +620,15 @@ public final class ScreenPanel extends Screen
                         }
                         graphics.setColor(2370117);
                         fillRoundRect(graphics, x + 1, pos + barRealHeight * this.firstIndex / this.itemCount + 2, barWidth - 2, thumb);
-                        game.upDownArrows.drawFrame(graphics, 0, w - esX, 0, 20);
-                        game.upDownArrows.drawFrame(graphics, 1, w - esX, realExtent, 36);
+                        game.upDownArrows.drawFrame(graphics, 0, w - arrowWidth, 0, 20);
+                        game.upDownArrows.drawFrame(graphics, 1, w - arrowWidth, realExtent, 36);
                     }
                     else {
                         if (this.firstIndex > 0) {
-                            game.upDownArrows.drawFrame(graphics, 0, w - esX, 0, 20);
+                            game.upDownArrows.drawFrame(graphics, 0, w - arrowWidth, 0, 20);
                         }
                         if (this.firstIndex + this.visibleCount < this.itemCount) {
-                            game.upDownArrows.drawFrame(graphics, 1, w - esX, realExtent, 36);
+                            game.upDownArrows.drawFrame(graphics, 1, w - arrowWidth, realExtent, 36);
                         }
                     }
                 }
@@ -720,8 +713,8 @@ public final class ScreenPanel extends Screen
                     final int barHeight = GameCanvas.boldBaseline;
                     final int barMidY = textY + barHeight / 2;
 
-                    GameCanvas.drawText(graphics, this.getPlainText(97), gap, textY, 20);
-                    final int barX = GameCanvas.boldFont.stringWidth(this.getPlainText(97)) + gap + gap;
+                    GameCanvas.drawText(graphics, getPlainText(97), gap, textY, 20);
+                    final int barX = GameCanvas.boldFont.stringWidth(getPlainText(97)) + gap + gap;
                     final int barWidth = maxExtent - barX - gap - game.statIcons.frameWidth - frameWidth - gap;
                     graphics.setColor(this.textColor);
                     fillRoundRect(graphics, barX, textY, barWidth, barHeight);
@@ -831,8 +824,8 @@ public final class ScreenPanel extends Screen
                         index += this.itemCount;
                     }
                     final int dx = x + this.lineSpacing / 2;
-                    final GameUnit unit = this._items[index];
-                    unit.draw(graphics, dx - unit.anchorX - unit.getSequenceLength() / 2, rowY - unit.anchorY + unit.getFrameCount() / 2, unit.cost > game.sideGold[game.currentSide]);
+                    final GameUnit unit = this.pickerUnits[index];
+                    unit.draw(graphics, dx - GameUnit.anchorX - unit.getSequenceLength() / 2, rowY - GameUnit.anchorY + unit.getFrameCount() / 2, unit.cost > game.sideGold[game.currentSide]);
                     if (index == this.selected) {
                         final int cursorX = dx - this.cursorSprite.frameWidth / 2;
                         final int cursorY = rowY - this.cursorSprite.frameWidth / 2 + unit.getFrameCount() / 2;
@@ -909,43 +902,43 @@ public final class ScreenPanel extends Screen
 				this.dirty=true;
 			}
 			if (this.type == 15) {
-				if (!this.wrapped && this.selectedIndex >= 0) {
+				if (!this.allChildrenActive && this.selectedIndex >= 0) {
 					if (canvas.isPressed(1)) {
 						final ScreenPanel previous = (ScreenPanel)this.children.elementAt(this.selectedIndex);
 						previous.dirty = true;
 						// Moves to the next ready child, then finds the page holding its top edge.
 						// update is called before the page changes so the whole screen redraws.
-						this.selectedIndex = this.isWideChar(-1);
+						this.selectedIndex = this.nextReadyChild(-1);
 						final ScreenPanel next = (ScreenPanel)this.children.elementAt(this.selectedIndex);
 						next.dirty = true;
-						int targetX = next.targetX;
+						int targetY = next.targetY;
 						for (int page = 0; page < 5; ++page) {
-							if (targetX < this.pageHeights[page]) {
+							if (targetY < this.pageHeights[page]) {
 								if (this.currentPage != page) {
 									this.update();
 									this.currentPage = page;
 								}
 								break;
 							}
-							targetX -= this.pageHeights[page];
+							targetY -= this.pageHeights[page];
 						}
 					}
 					else if (canvas.isPressed(2)) {
 						final ScreenPanel previous = (ScreenPanel)this.children.elementAt(this.selectedIndex);
 						previous.dirty = true;
-						this.selectedIndex = this.isWideChar(1);
+						this.selectedIndex = this.nextReadyChild(1);
 						final ScreenPanel next = (ScreenPanel)this.children.elementAt(this.selectedIndex);
 						next.dirty = true;
-						int targetX = next.targetX;
+						int targetY = next.targetY;
 						for (int page = 0; page < 5; ++page) {
-							if (targetX < this.pageHeights[page]) {
+							if (targetY < this.pageHeights[page]) {
 								if (this.currentPage != page) {
 									this.update();
 									this.currentPage = page;
 								}
 								break;
 							}
-							targetX -= this.pageHeights[page];
+							targetY -= this.pageHeights[page];
 						}
 					}
 				}
@@ -957,7 +950,7 @@ public final class ScreenPanel extends Screen
 				
 				while (i < this.children.size()) {
 					
-					((ScreenPanel)this.children.elementAt(i)).updateLogic(this.wrapped || i == this.selectedIndex);
+					((ScreenPanel)this.children.elementAt(i)).updateLogic(this.allChildrenActive || i == this.selectedIndex);
 					++i;
 				}
 				this.dirty = true;
@@ -1009,11 +1002,11 @@ public final class ScreenPanel extends Screen
 						// The remaining rotation halves each tick and stops when the half rounds
 						// to zero: 90 goes 45, 23, 12, 6, 3, 2, 1, 0. The sparkles reset once it
 						// stops.
-						int fz = -this.rotationVelocity / 2;
-						if (fz == 0) {
+						int step = -this.rotationVelocity / 2;
+						if (step == 0) {
 							this.rotationVelocity = 0;
 						} else {
-							rotationVelocity += fz;
+							rotationVelocity += step;
 						}
 						if (this.rotationVelocity == 0) {
 							this.resetSprites();
@@ -1214,25 +1207,25 @@ public final class ScreenPanel extends Screen
 			}
 			else if (this.type == 8) {
 				if (canvas.isPressed(1)) {
-					if (this.mapCol > 0) {
-						--this.mapCol;
-						this.dirty = true;
-					}
-				}
-				else if (canvas.isPressed(2)) {
-					if (this.mapCol + this.viewCols < this.mapCols) {
-						++this.mapCol;
-						this.dirty = true;
-					}
-				}
-				if (canvas.isPressed(4)) {
 					if (this.mapRow > 0) {
 						--this.mapRow;
 						this.dirty = true;
 					}
 				}
-				else if (canvas.isPressed(8) && this.mapRow + this.viewRows < this.mapRows) {
-					++this.mapRow;
+				else if (canvas.isPressed(2)) {
+					if (this.mapRow + this.viewRows < this.mapRows) {
+						++this.mapRow;
+						this.dirty = true;
+					}
+				}
+				if (canvas.isPressed(4)) {
+					if (this.mapCol > 0) {
+						--this.mapCol;
+						this.dirty = true;
+					}
+				}
+				else if (canvas.isPressed(8) && this.mapCol + this.viewCols < this.mapCols) {
+					++this.mapCol;
 					this.dirty = true;
 				}
 			}
@@ -1270,28 +1263,28 @@ public final class ScreenPanel extends Screen
 			// opened are not acted on.
 			if (this.type == 0) {
 				this.stage = 2;
-				if (this.hasBackground) {
+				if (this.clearKeysOnOpen) {
 					BattleView.canvas.resetInput();
 				}
 			}
 			else if (this.type == 13) {
 				// Halves the distance, then snaps to the target on the second tick.
-				this.currentY += (this.targetY - this.currentY) / 2;
-				++this.pressCount;
-				if (this.pressCount == 2) {
+				this.currentX += (this.targetX - this.currentX) / 2;
+				++this.slideTicks;
+				if (this.slideTicks == 2) {
 					this.stage = 2;
-					this.currentY = this.targetY;
+					this.currentX = this.targetX;
 				}
 			}
 			else {
-				// Slides down by a quarter of the remaining distance, at least 1 pixel, and
+				// Slides in by a quarter of the remaining distance, at least 1 pixel, and
 				// becomes active exactly on the target.
-				int steps = (this.targetY - this.currentY) / 4;
+				int steps = (this.targetX - this.currentX) / 4;
 				if (steps <= 0) {
 					steps =1;
 				}
-				this.currentY += steps;
-				if (this.currentY == this.targetY) {
+				this.currentX += steps;
+				if (this.currentX == this.targetX) {
 					this.stage = 2;
 				}
 			}
@@ -1318,16 +1311,16 @@ public final class ScreenPanel extends Screen
 		BattleView.titleImage = null;
 	}
 
-	int defaultHeight=60;
+	int portraitWidth=60;
 
 	/** Returns the index of the next ready child in the given direction, wrapping around.  */
-	private int isWideChar(int direction) {
+	private int nextReadyChild(int direction) {
 		int currentIndex = selectedIndex;
-		int n2 = this.children.size();
+		int childCount = this.children.size();
 		while (true) {
 			currentIndex += direction;
 			if (currentIndex < 0) {
-				currentIndex = n2 - 1;
+				currentIndex = childCount - 1;
 			}
 			else if (currentIndex >= this.children.size()) {
 				// With no current selection, running past the end returns -1 instead of wrapping.
@@ -1400,28 +1393,25 @@ public final class ScreenPanel extends Screen
 	 * by the box height; otherwise x and y are the top-left corner.
 	 */
 	public final void setPosition(int x, int y, int anchor) {
-		
-		// Going by the code, targetY and currentY hold the horizontal position and targetX and
-		// currentX the vertical one. paintContent and the page logic rely on this.
-		targetY = x;
-		targetX = y;
+		targetX = x;
+		targetY = y;
 
 		if ((anchor & Graphics.HCENTER ) != 0) {
-			targetY = x - (width2 >> 1);
+			targetX = x - (width2 >> 1);
 		}
 		else if ((anchor & Graphics.RIGHT) != 0) {
-			targetY = x - width2;
+			targetX = x - width2;
 		}
 		if((anchor & Graphics.VCENTER) != 0){
-			targetX = y - (height2 >> 1);
+			targetY = y - (height2 >> 1);
 		}
 		else if((anchor & Graphics.BOTTOM) != 0){
-			targetX = y - height2;
+			targetY = y - height2;
 		}
 		// Current is set equal to target, so a panel positioned here starts in place rather than
 		// sliding.
-		this.currentY = targetY;
 		this.currentX = targetX;
+		this.currentY = targetY;
 	}
 	public final void initMap( final int maxWidth, final int maxHeight, final byte[][] tileMap, final Vector unitList) {
 		this.flags = 15;
@@ -1430,28 +1420,27 @@ public final class ScreenPanel extends Screen
 		this.animSpeed = 8;
 		this.softKeys[0] = true;
 		this.animating = true;
-		this.mapRows = tileMap.length;
-		this.mapCols = tileMap[0].length;
+		this.mapCols = tileMap.length;
+		this.mapRows = tileMap[0].length;
 		// The 8 adds the 4-pixel margin on each side that paintContent leaves around the tiles.
-		// mapRows counts tiles across and mapCols tiles down.
-		this.width2 = 8 + this.mapRows * game.tiles[0].getWidth();
-		this.height2 = 8 + this.mapCols *  game.tiles[0].getHeight();
+		this.width2 = 8 + this.mapCols * game.tiles[0].getWidth();
+		this.height2 = 8 + this.mapRows *  game.tiles[0].getHeight();
 		if (this.width2 > maxWidth) {
 			final int width = game.tiles[0].getWidth();
 			// When the map is too wide, the view shows as many whole tiles as fit.
-			this.viewRows = (maxWidth - 8) / width;
-			this.width2 = 8 + width * this.viewRows;
-		}
-		else {
-			this.viewRows = this.mapRows;
-		}
-		if (this.height2 > maxHeight) {
-			final int height = game.tiles[0].getHeight();
-			this.viewCols = (maxHeight - 8) / height;
-			this.height2 = 8 + height * this.viewCols;
+			this.viewCols = (maxWidth - 8) / width;
+			this.width2 = 8 + width * this.viewCols;
 		}
 		else {
 			this.viewCols = this.mapCols;
+		}
+		if (this.height2 > maxHeight) {
+			final int height = game.tiles[0].getHeight();
+			this.viewRows = (maxHeight - 8) / height;
+			this.height2 = 8 + height * this.viewRows;
+		}
+		else {
+			this.viewRows = this.mapRows;
 		}
 		this.type = 8;
 	}
@@ -1476,21 +1465,21 @@ public final class ScreenPanel extends Screen
 		screenPanel.setPosition(x, y, anchor);
 
 		// a child that crosses a page boundary starts the next page
-		int targetX = screenPanel.targetX;
-		// targetX is reduced by each page height to find the child's offset within its page. If
+		int targetY = screenPanel.targetY;
+		// targetY is reduced by each page height to find the child's offset within its page. If
 		// the child would cross that page's bottom, the page is cut short at the child's top so
 		// the child starts the next page, and maxPage grows.
 		for (int i = 0; i < 5; ++i) {
-			if (targetX < this.pageHeights[i]) {
-				if (targetX + screenPanel.height2 > this.pageHeights[i]) {
-					this.pageHeights[i] = targetX;
+			if (targetY < this.pageHeights[i]) {
+				if (targetY + screenPanel.height2 > this.pageHeights[i]) {
+					this.pageHeights[i] = targetY;
 					if (++i > this.maxPage) {
 						this.maxPage = i;
 					}
 				}
 				break;
 			}
-			targetX -= this.pageHeights[i];
+			targetY -= this.pageHeights[i];
 		}
 		// Children never draw soft keys; the parent does.
 		screenPanel.setSoftKey((byte)0, false);
@@ -1506,7 +1495,7 @@ public final class ScreenPanel extends Screen
 		}
 		else {
 			// Reserves room for the portrait drawn at the left.
-			this.leftMargin = this.defaultHeight - 8;
+			this.leftMargin = this.portraitWidth - 8;
 		}
 		this.initText(null, this.labels = BattleView.wrapText(s, width - this.leftMargin - 16, GameCanvas.boldFont), width, height);
 		this.scrollable = false;
@@ -1797,12 +1786,12 @@ public final class ScreenPanel extends Screen
 	}
 	
 	/**
-	 * Map view: mapRow and viewRows count tiles across, mapCol and viewCols tiles down.
+	 * Map view: the first column and row shown, and how many of each.
 	 */
-	public int viewRows;
 	public int viewCols;
-	public int mapRow;
+	public int viewRows;
 	public int mapCol;
+	public int mapRow;
 	public Vector unitList;
 	public byte[][] tileMap;
 

@@ -41,7 +41,7 @@ public class BuyTest {
 
         // The fallen king is offered first and shown on the sheet; he is revived on the castle.
         ScreenPanel picker = openPicker();
-        assertSame(king, picker._items[0]);
+        assertSame(king, picker.pickerUnits[0]);
         assertEquals(2, picker.subPanel.type);
         assertSame(king, picker.subPanel.selectedItem);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -57,17 +57,17 @@ public class BuyTest {
         BattleTest.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         ScreenPanel p = openPicker();
-        assertEquals(0, p._items[0].type);
+        assertEquals(0, p.pickerUnits[0].type);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_RIGHT);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        GameDriver.waitFor(() -> p.subPanel.selectedItem == p._items[2]);
-        assertTrue(p._items[2].cost > gold);
+        GameDriver.waitFor(() -> p.subPanel.selectedItem == p.pickerUnits[2]);
+        assertTrue(p.pickerUnits[2].cost > gold);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertSame("refused", p, Screen.canvas.currentScreen);
         assertNull(w.unitAt(5, 9, (byte) 0));
         assertEquals(gold, w.sideGold[0]);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_LEFT);
-        GameUnit offer = p._items[1];
+        GameUnit offer = p.pickerUnits[1];
         GameDriver.waitFor(() -> p.subPanel.selectedItem == offer);
         assertTrue(offer.cost <= gold);
         BattleTest.press(KeyEvent.KEYCODE_DPAD_CENTER);

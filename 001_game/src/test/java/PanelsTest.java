@@ -74,7 +74,7 @@ public class PanelsTest {
         ScreenPanel p = GameDriver.panel(8);
         GameDriver.key(KEYCODE_DPAD_RIGHT);
         GameDriver.key(KEYCODE_DPAD_DOWN);
-        GameDriver.waitFor(() -> p.mapRow == 1 && p.mapCol == 1);
+        GameDriver.waitFor(() -> p.mapCol == 1 && p.mapRow == 1);
         GameDriver.key(KEYCODE_BACK);
         GameDriver.waitFor(() -> Screen.canvas.currentScreen == w);
     }
@@ -121,8 +121,8 @@ public class PanelsTest {
             for (Object o : p.children) {
                 ScreenPanel s = (ScreenPanel) o;
                 int ink = 0;
-                for (int x = s.currentY; x < s.currentY + s.width2; x++)
-                    for (int y = s.currentX; y < s.currentX + s.height2; y++) if (frame.getPixel(x, y) != (0xFF000000 | p.backColor)) ink++;
+                for (int x = s.currentX; x < s.currentX + s.width2; x++)
+                    for (int y = s.currentY; y < s.currentY + s.height2; y++) if (frame.getPixel(x, y) != (0xFF000000 | p.backColor)) ink++;
                 if (ink < s.width2) return false;
             }
             return true;
