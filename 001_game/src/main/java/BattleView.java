@@ -477,7 +477,7 @@ public class BattleView extends Screen {
         for (int i = 0; i < 4; i++) {
             int d = directions[i];
             // A held arrow repeats once it has been down 400 ms.
-            if (canvas.isPressed(d) || canvas.isHeld(d) && canvas.isRecentAction(d)) {
+            if (canvas.consumeKey(d) || canvas.isHeld(d) && canvas.isRecentAction(d)) {
                 if (mode == TARGET) {
                     targetIndex = (targetIndex + (d == 1 || d == 4 ? targets.length - 1 : 1)) % targets.length;
                     setCursor(targets[targetIndex].cellX, targets[targetIndex].cellY);
@@ -486,22 +486,22 @@ public class BattleView extends Screen {
                 }
             }
         }
-        if (canvas.isPressed(16)) {
+        if (canvas.consumeKey(16)) {
             fire();
-        } else if (canvas.isPressed(softKeyRight)) {
+        } else if (canvas.consumeKey(softKeyRight)) {
             if (mode == TARGET) {
                 openActionMenu();
             } else {
                 mode = MAP;
             }
         } else if (mode == MAP) {
-            if (canvas.isPressed(softKeyLeft)) {
+            if (canvas.consumeKey(softKeyLeft)) {
                 openPopup(new int[] {10, 11, 12, 13, 14, 15, 16});
-            } else if (canvas.isPressed(32)) {
+            } else if (canvas.consumeKey(32)) {
                 endTurn();
-            } else if (canvas.isPressed(256)) {
+            } else if (canvas.consumeKey(256)) {
                 showUnitInfo();
-            } else if (canvas.isPressed(512)) {
+            } else if (canvas.consumeKey(512)) {
                 showMinimap();
             }
         }

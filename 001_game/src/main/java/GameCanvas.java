@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Clears every bit in mask and reports whether any was set, so each press is handled once.
      */
-    public final boolean isPressed(int mask) {
+    public final boolean consumeKey(int mask) {
         int currentKeys = pressedKeys;
         boolean consumed = (currentKeys & mask) != 0;
         pressedKeys = ~mask & currentKeys;
@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return (lastAction != action || System.currentTimeMillis() - lastActionTime < 400L) == false;
     }
     /**
-     * pressedKeys keeps the bit until isPressed clears it, so a tap is seen once even if it is
+     * pressedKeys keeps the bit until consumeKey clears it, so a tap is seen once even if it is
      * released before the screen polls.
      */
     public final void pressAction(int action) {

@@ -878,7 +878,7 @@ public final class ScreenPanel extends Screen
 			int confirmed = 0;
 			// Key 16 also confirms. Both codes are released so a held key does not confirm again
 			// on the next tick.
-			if (this.softKeys[0] && (canvas.isPressed(BattleView.softKeyLeft)||canvas.isPressed(16))) {
+			if (this.softKeys[0] && (canvas.consumeKey(BattleView.softKeyLeft)||canvas.consumeKey(16))) {
 				canvas.releaseAction(BattleView.softKeyLeft);
 				canvas.releaseAction(16);
 				confirmed =  1;
@@ -903,7 +903,7 @@ public final class ScreenPanel extends Screen
 			}
 			if (this.type == 15) {
 				if (!this.allChildrenActive && this.selectedIndex >= 0) {
-					if (canvas.isPressed(1)) {
+					if (canvas.consumeKey(1)) {
 						final ScreenPanel previous = (ScreenPanel)this.children.elementAt(this.selectedIndex);
 						previous.dirty = true;
 						// Moves to the next ready child, then finds the page holding its top edge.
@@ -923,7 +923,7 @@ public final class ScreenPanel extends Screen
 							targetY -= this.pageHeights[page];
 						}
 					}
-					else if (canvas.isPressed(2)) {
+					else if (canvas.consumeKey(2)) {
 						final ScreenPanel previous = (ScreenPanel)this.children.elementAt(this.selectedIndex);
 						previous.dirty = true;
 						this.selectedIndex = this.nextReadyChild(1);
@@ -958,14 +958,14 @@ public final class ScreenPanel extends Screen
 			else if (this.type == 0) {
 				if (this.stage == 2) {
 					this.dirty = true;
-					if (BattleView.canvas.isPressed(1)) {
+					if (BattleView.canvas.consumeKey(1)) {
 						this.rotationVelocity -= this.angleStep;
 						currentAngle += this.angleStep;
 						if (--this.selected < 0) {
 							this.selected = this.itemCount - 1;
 						}
 					}
-					else if (BattleView.canvas.isPressed(2)) {
+					else if (BattleView.canvas.consumeKey(2)) {
 						this.rotationVelocity += this.angleStep;
 						currentAngle -= this.angleStep;
 						if (this.currentAngle < 0) {
@@ -975,7 +975,7 @@ public final class ScreenPanel extends Screen
 							this.selected = 0;
 						}
 					}
-					if (BattleView.canvas.isPressed(4)) {//左转
+					if (BattleView.canvas.consumeKey(4)) {//左转
 						this.rotationVelocity -= this.angleStep;
 						currentAngle += this.angleStep;
 						if (--this.selected < 0) {
@@ -986,7 +986,7 @@ public final class ScreenPanel extends Screen
 						// switches it back to looping action 2 when it ends.
 						BattleView.menuAnimation.setAnimation(0, false);
 					}
-					else if (BattleView.canvas.isPressed(8)) {
+					else if (BattleView.canvas.consumeKey(8)) {
 						rotationVelocity += angleStep;
 						currentAngle -= angleStep;
 						if (currentAngle < 0) {
@@ -1036,7 +1036,7 @@ public final class ScreenPanel extends Screen
 				}
 			}
 			else if (this.type == 13 || this.type == 14) {
-				if (canvas.isPressed(4)) {
+				if (canvas.consumeKey(4)) {
 					--this.selected;
 					if (this.selected < 0) {
 						this.selected = this.itemCount - 1;
@@ -1046,7 +1046,7 @@ public final class ScreenPanel extends Screen
 					}
 					this.dirty = true;
 				}
-				else if (canvas.isPressed(8)) {
+				else if (canvas.consumeKey(8)) {
 					++this.selected;
 					if (this.selected >= this.itemCount) {
 						this.selected = 0;
@@ -1076,7 +1076,7 @@ public final class ScreenPanel extends Screen
 					game.onPanelAction(this, selected, labels[selected], (byte)0);
 					return;
 				}
-				if (canvas.isPressed(4)) {
+				if (canvas.consumeKey(4)) {
 					// After wrapping, selected can sit below firstIndex. Lifting it by itemCount
 					// keeps the comparison with firstIndex in unwrapped numbers until the final %.
 					if (selected < firstIndex) {
@@ -1097,7 +1097,7 @@ public final class ScreenPanel extends Screen
 					this.resetSprites();
 					this.dirty = true;
 				}
-				else if (canvas.isPressed(8)) {
+				else if (canvas.consumeKey(8)) {
 					if (selected< firstIndex) {
 						selected += itemCount;
 					}
@@ -1149,7 +1149,7 @@ public final class ScreenPanel extends Screen
 						}
 					}
 					if (this.type != 7) {
-						if (canvas.isPressed(1)) {
+						if (canvas.consumeKey(1)) {
 							if (this.type == 11) {
 								--this.selected;
 								if (this.selected < 0) {
@@ -1178,7 +1178,7 @@ public final class ScreenPanel extends Screen
 					}
 					// Type 7 also scrolls with key 2048. On the last page it reports index 0
 					// instead.
-					if (canvas.isPressed(2) || (this.type == 7 && canvas.isPressed(2048))) {
+					if (canvas.consumeKey(2) || (this.type == 7 && canvas.consumeKey(2048))) {
 						if (this.type == 11) {
 							++this.selected;
 							if (this.selected >= this.itemCount) {
@@ -1206,32 +1206,32 @@ public final class ScreenPanel extends Screen
 				}
 			}
 			else if (this.type == 8) {
-				if (canvas.isPressed(1)) {
+				if (canvas.consumeKey(1)) {
 					if (this.mapRow > 0) {
 						--this.mapRow;
 						this.dirty = true;
 					}
 				}
-				else if (canvas.isPressed(2)) {
+				else if (canvas.consumeKey(2)) {
 					if (this.mapRow + this.viewRows < this.mapRows) {
 						++this.mapRow;
 						this.dirty = true;
 					}
 				}
-				if (canvas.isPressed(4)) {
+				if (canvas.consumeKey(4)) {
 					if (this.mapCol > 0) {
 						--this.mapCol;
 						this.dirty = true;
 					}
 				}
-				else if (canvas.isPressed(8) && this.mapCol + this.viewCols < this.mapCols) {
+				else if (canvas.consumeKey(8) && this.mapCol + this.viewCols < this.mapCols) {
 					++this.mapCol;
 					this.dirty = true;
 				}
 			}
 			// The right soft key switches screens first. It then reports action 1 with the current
 			// label, or with -1 when there are no labels.
-			if (this.stage == 2 && this.softKeys[1] && BattleView.canvas.isPressed(BattleView.softKeyRight)) {
+			if (this.stage == 2 && this.softKeys[1] && BattleView.canvas.consumeKey(BattleView.softKeyRight)) {
 				BattleView.canvas.releaseAction(BattleView.softKeyRight);
 				canvas.resetInput();
 				if (this.linkedScreen != null) {

@@ -113,15 +113,15 @@ public class GameJobsTest {
         GameCanvas.paused = false;
         c.keyPressed(-5); // FIRE
         c.keyPressed('0');
-        assertTrue(c.isPressed(16));
-        assertFalse("a press is reported once", c.isPressed(16));
+        assertTrue(c.consumeKey(16));
+        assertFalse("a press is reported once", c.consumeKey(16));
         assertTrue("still held", c.isHeld(16));
-        assertTrue("other presses stay", c.isPressed(32));
+        assertTrue("other presses stay", c.consumeKey(32));
         c.keyReleased(-5);
         assertFalse(c.isHeld(16));
         c.keyPressed(-1); // UP, released before anyone polls
         c.keyReleased(-1);
         assertFalse(c.isHeld(1));
-        assertTrue("a quick tap is still seen", c.isPressed(1));
+        assertTrue("a quick tap is still seen", c.consumeKey(1));
     }
 }
