@@ -43,7 +43,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public static final Font boldFont;
     static {
-        Font.getFont(0, 1, 0);
         // Style 1 is BOLD, so this is the small bold system font.
         boldFont = Font.getFont(0, 1, 8);
     }
@@ -403,11 +402,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             "gameover",
             "game_complete"
         };
-        byte[] unitLevels = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        String[] unitNames = {"soldier", "archer.", "lizard", "wizard",
-                              "wisp", "spider", "golem", "catapult",
-                              "wyvern", "king_0", "skeleton", "unit_icons"};
-
     }
     int gameState;
 
@@ -435,8 +429,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     public static int nextRandom() { return random.nextInt(); }
-    public static int spriteHeight(byte index) {return spriteSets[index].frameHeight;}
-    public static int textWidth(byte index, String text) {return spriteSets[index].frameWidth * text.length(); }
+    public static int spriteHeight(byte fontIndex) {return spriteSets[fontIndex].frameHeight;}
+    public static int textWidth(byte fontIndex, String text) {return spriteSets[fontIndex].frameWidth * text.length(); }
     // 返回一个0-limit的随机数
     public static int randomBelow(int limit){
         return randomBetween(0, limit);
@@ -508,42 +502,35 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             short minChar = glyphFirstChar[fontIndex];
             if (current >= minChar && current <= glyphLastChar[fontIndex]) {
                 byte glyphIndex = glyphMap[fontIndex][current - minChar];
-                int nextX;
+                int advance;
                 if (glyphIndex != -1) {
                     spriteSets[fontIndex].setSequenceIndex(glyphIndex);
                     spriteSets[fontIndex].draw(graphics, x, y);
-                    nextX = spriteSets[fontIndex].frameWidth;
+                    advance = spriteSets[fontIndex].frameWidth;
                 } else {
                     byte[] bytes = new byte[]{(byte) current};
                     String converted = new String(bytes);
                     graphics.drawString(converted, x, y, 20);
-                    nextX = graphics.getFont().stringWidth(converted);
+                    advance = graphics.getFont().stringWidth(converted);
                 }
-                x += nextX;
+                x += advance;
             }
         }
     }
     /**
-     * The align bits use the Graphics anchor values: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER.
-     * Width is taken as frame width times character count.
+     * The align bits are Graphics anchors. Width is taken as frame width times character count.
      */
     public static void drawAligned(Graphics graphics, String text, int x, int y, int fontIndex, int align) {
-        int width;
-        if ((align & 8) != 0) {
-            width = textWidth((byte)fontIndex, text);
-            x -= width;
-        } else if ((align & 1) != 0) {
-            width = textWidth((byte)fontIndex, text) / 2;
-            x -= width;
+        if ((align & Graphics.RIGHT) != 0) {
+            x -= textWidth((byte)fontIndex, text);
+        } else if ((align & Graphics.HCENTER) != 0) {
+            x -= textWidth((byte)fontIndex, text) / 2;
         }
 
-        int height;
-        if ((align & 32) != 0) {
-            height = spriteHeight((byte)fontIndex);
-            y -= height;
-        } else if ((align & 2) != 0) {
-            height = spriteHeight((byte)fontIndex) / 2;
-            y -= height;
+        if ((align & Graphics.BOTTOM) != 0) {
+            y -= spriteHeight((byte)fontIndex);
+        } else if ((align & Graphics.VCENTER) != 0) {
+            y -= spriteHeight((byte)fontIndex) / 2;
         }
 
         drawGlyphText(graphics, text, x, y, fontIndex);
@@ -619,7 +606,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         } catch (Exception e) {
             System.out.println("声音播放失败");
         }
-        return;
     }
 
     public static void loadSpriteSets() throws Exception {
@@ -660,7 +646,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Only the first call sets it. It then refers to the same array as resourceFiles, not a
         // copy.
         if (cachedResourceFiles == null) {
-            cachedResourceFiles = null;
             cachedResourceFiles = resourceFiles;
         }
     }
@@ -720,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // True only when this action is still the last one pressed (releaseAction clears it) and
         // at least 400 ms have passed since. A press at t=1000 gives false at 1399 and true at
         // 1400.
-        return (lastAction != action || System.currentTimeMillis() - lastActionTime < 400L) == false;
+        return lastAction == action && System.currentTimeMillis() - lastActionTime >= 400L;
     }
     /**
      * pressedKeys keeps the bit until consumeKey clears it, so a tap is seen once even if it is
@@ -729,9 +714,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     public final void pressAction(int action) {
         lastAction = action;
         lastActionTime = System.currentTimeMillis();
-        int i = action;
-        heldKeys |= i;
-        pressedKeys |= i;
+        heldKeys |= action;
+        pressedKeys |= action;
     }
     public final void releaseAction(int action) {
         // Releasing some other key leaves lastAction alone, so the hold timer of the current key
@@ -771,9 +755,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 51:
                         return 2;
                     case -6:
-                        return 1024;
+                        return BattleView.softKeyLeft;
                     case -7:
-                        return 2048;
+                        return BattleView.softKeyRight;
                 }
             } else {
                 switch (key)
@@ -801,11 +785,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     case 57:
                         return 512;
                     case -6:
-                        return 1024;
+                        return BattleView.softKeyLeft;
                     case -7:
                     // Key code -11 is mapped only in variant 0.
                     case -11:
-                        return 2048;
+                        return BattleView.softKeyRight;
                 }
             }
 
@@ -902,19 +886,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (gameState == 0) {
                 introScreen.draw(graphics);
-                // Left soft key (1024) turns sound on and right soft key (2048) turns it off, but
+                // The left soft key turns sound on and the right soft key turns it off, but
                 // only while the intro prompt is in state 0. Input is reset so the same press is
                 // not read again.
-                if (isHeld(1024) && introScreen.state == 0) {
+                if (isHeld(BattleView.softKeyLeft) && introScreen.state == 0) {
                     introScreen.closePrompt();
                     GameCanvas.soundEnabled[0] = true;
                     introScreen.acceptSound();
-                    GameCanvas.this.resetInput();
-                } else if (isHeld(2048) && introScreen.state == 0) {
+                    resetInput();
+                } else if (isHeld(BattleView.softKeyRight) && introScreen.state == 0) {
                     introScreen.closePrompt();
                     GameCanvas.soundEnabled[0] = false;
-                    GameCanvas.this.stopAllSounds();
-                    GameCanvas.this.resetInput();
+                    stopAllSounds();
+                    resetInput();
                 }
                 // The 2 s sleep runs inside paint, so the display holds the last intro frame for
                 // that time before music starts.
