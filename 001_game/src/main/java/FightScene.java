@@ -476,20 +476,17 @@ public final class FightScene {
     
     // Moves the damage digits upward; returns true once they have risen far enough.
     private boolean animateNumbers(final Graphics graphics) {
-        boolean b = true;
-        if (this.numberSprites[0].getY() < this.sceneY + 240 - FightScene.groundOffset * 2) {
-            b = b;
-        }
-        else {
+        boolean done = true;
+        if (this.numberSprites[0].getY() >= this.sceneY + 240 - FightScene.groundOffset * 2) {
             this.numberSprites[0].draw(graphics);
             this.numberSprites[1].draw(graphics);
             this.numberSprites[0].update();
             this.numberSprites[1].update();
             this.numberSprites[0].move(0, -8);
             this.numberSprites[1].move(0, -8);
-            b = false;
+            done = false;
         }
-        return b;
+        return done;
     }
     
     private void loadEnemyBackground(final int n) {
@@ -885,19 +882,15 @@ public final class FightScene {
         final int hits = countHits(playerInfo);
         this.playerSprites = new ResourceManager[hits];
     
-        Image image = null;
-        
         final byte type = playerInfo.type;
         try {
         	if(type != 9) {
-        		image = Image.createImage("/fight/h" + playerInfo.type + ".png");
-        		this.playerPortrait = image;
+        		this.playerPortrait = Image.createImage("/fight/h" + playerInfo.type + ".png");
         	}
         	if(type == 9) {
         		// Type 9 takes a second digit from sideLevel - 1. Example: sideLevel 2 loads
         		// /fight/h91.png and, below, b91.sprite/b91.png.
-        		image = Image.createImage("/fight/h" + playerInfo.type +""+(playerInfo.sideLevel-1) + ".png");
-        		this.playerPortrait = image;
+        		this.playerPortrait = Image.createImage("/fight/h" + playerInfo.type +""+(playerInfo.sideLevel-1) + ".png");
         	}
         }
         catch (IOException ex) {
@@ -954,17 +947,14 @@ public final class FightScene {
         final int hits = countHits(enemyInfo);
         this.enemySprites = new ResourceManager[hits];
         
-        Image image = null;
         final byte type = enemyInfo.type;
        
         try {
         	if(type != 9) {
-        		image = Image.createImage("/fight/h" + enemyInfo.type + ".png");
-        		this.enemyPortrait = image;
+        		this.enemyPortrait = Image.createImage("/fight/h" + enemyInfo.type + ".png");
         	}
 	       	if(type == 9) {
-	       		image = Image.createImage("/fight/h" + enemyInfo.type +""+(enemyInfo.sideLevel-1) + ".png");
-           		this.enemyPortrait = image;
+	       		this.enemyPortrait = Image.createImage("/fight/h" + enemyInfo.type +""+(enemyInfo.sideLevel-1) + ".png");
 	       	}
         }
         catch (IOException ex) {
