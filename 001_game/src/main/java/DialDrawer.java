@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Graphics;
 
 public final class DialDrawer {
@@ -10,7 +8,6 @@ public final class DialDrawer {
     public static final short[] sineTable = {0, 286, 571, 858, 1143, 1428, 1712, 1997, 2280, 2562, 2844, 3126, 3406, 3684, 3963, 4240, 4515, 4790, 5062, 5332, 5603, 5872, 6137, 6401, 6663, 6923, 7182, 7438, 7692, 7942, 8192, 8437, 8681, 8922, 9161, 9397, 9630, 9859, 10085, 10310, 10531, 10749, 10962, 11173, 11381, 11585, 11785, 11983, 12174, 12365, 12550, 12732, 12910, 13084, 13254, 13421, 13582, 13741, 13893, 14044, 14188, 14329, 14465, 14598, 14725, 14848, 14966, 15081, 15191, 15296, 15396, 15491, 15582, 15668, 15748, 15825, 15897, 15964, 16025, 16082, 16134, 16182, 16223, 16261, 16293, 16321, 16344, 16361, 16374, 16380, 16384};
     
     public DialDrawer() {
-        Random r = new Random();
     }
 
     private static int min(int a, int b) {
@@ -29,8 +26,8 @@ public final class DialDrawer {
         
         if (indexOperation < 180) {
           if (indexOperation < 90)
-            result = (short)sineTable[indexOperation];
-          else result = (short)sineTable[180-indexOperation];
+            result = sineTable[indexOperation];
+          else result = sineTable[180-indexOperation];
         } else {
           if (indexOperation < 270)
             result = (short)(-sineTable[indexOperation - 180]);
@@ -76,11 +73,9 @@ public final class DialDrawer {
             t += 90;
         }
         
-        double d = radiusOperation - (r+5);
-        radiusOperation = (int)d;
+        radiusOperation = radiusOperation - (r+5);
         drawArc(g, ox, oy, radiusOperation, 0, 360);
-        d = -angleOperation + 10;
-        angleOperation = (int)d;
+        angleOperation = -angleOperation + 10;
         
         int i = 0;
         while (true) {
@@ -95,29 +90,29 @@ public final class DialDrawer {
                 // From here angleOperation holds a length, not an angle.
                 angleOperation = radiusOperation - r;
                 // The inner needle turns at twice the dial angle.
-                int angle2 = angle << 1;
-                int angle3 = angle2 + 90;
-                int x2 = ox + ((cosine(angle2) * 3)>>14);
-                int cosine = ox + ((cosine(angle3) * angleOperation) >> 14);
-                int sine = oy + ((sine(angle2) * 3) >> 14);
-                int sine2 = oy + ((sine(angle3) * angleOperation) >> 14);
-                int angle4 = angle2 + 180;
-                int x3 = ox + ((cosine(angle4)*3) >> 14);
-                int y2 = oy + ((sine(angle4) * 3)>>14);
-                int d2 = angle2 + 270;
-                int cosine2 = ox + ((cosine(d2) * angleOperation) >> 14);
-                int sine3 = oy + ((angleOperation * sine(d2))>>14);
-                // Four lines join the two tips, 90 and 270 degrees from angle2, to base points 3
-                // pixels either side of the centre.
-                g.drawLine(cosine, sine2, x2, sine);
-                g.drawLine(cosine, sine2, x3, y2);
-                g.drawLine(cosine2, sine3, x2, sine);
-                g.drawLine(cosine2, sine3, x3, y2);
+                int needleAngle = angle << 1;
+                int tipAngle = needleAngle + 90;
+                int baseX1 = ox + ((cosine(needleAngle) * 3)>>14);
+                int tipX1 = ox + ((cosine(tipAngle) * angleOperation) >> 14);
+                int baseY1 = oy + ((sine(needleAngle) * 3) >> 14);
+                int tipY1 = oy + ((sine(tipAngle) * angleOperation) >> 14);
+                int baseAngle = needleAngle + 180;
+                int baseX2 = ox + ((cosine(baseAngle)*3) >> 14);
+                int baseY2 = oy + ((sine(baseAngle) * 3)>>14);
+                int backTipAngle = needleAngle + 270;
+                int tipX2 = ox + ((cosine(backTipAngle) * angleOperation) >> 14);
+                int tipY2 = oy + ((angleOperation * sine(backTipAngle))>>14);
+                // Four lines join the two tips, 90 and 270 degrees from needleAngle, to base points
+                // 3 pixels either side of the centre.
+                g.drawLine(tipX1, tipY1, baseX1, baseY1);
+                g.drawLine(tipX1, tipY1, baseX2, baseY2);
+                g.drawLine(tipX2, tipY2, baseX1, baseY1);
+                g.drawLine(tipX2, tipY2, baseX2, baseY2);
                 int halfRadius = angleOperation >> 1;
                 drawArc(g, ox, oy, angleOperation, 0, 360);
-                drawArc(g, ox + ((cosine(angle2) * 5) >> 14), oy + ((sine(angle2) * 5) >> 14), angleOperation - 10, -angle2 - 180 + 45, 270);
-                // Circle of half that length, centred on the side opposite angle2.
-                drawArc(g, ox - ((cosine(angle2) * halfRadius) >> 14), oy - ((halfRadius * sine(angle2)) >> 14), halfRadius, 0, 360);
+                drawArc(g, ox + ((cosine(needleAngle) * 5) >> 14), oy + ((sine(needleAngle) * 5) >> 14), angleOperation - 10, -needleAngle - 180 + 45, 270);
+                // Circle of half that length, centred on the side opposite needleAngle.
+                drawArc(g, ox - ((cosine(needleAngle) * halfRadius) >> 14), oy - ((halfRadius * sine(needleAngle)) >> 14), halfRadius, 0, 360);
                 return;
             }
             // Each spoke is five parallel chords, at lengths radiusOperation down to
@@ -125,10 +120,10 @@ public final class DialDrawer {
             // chord.
             for (int j = 0; j < 5; j++) {
                 int length = radiusOperation - j;
-                int x4 = ((cosine(angleOperation)*length) >> 14) + ox;
-                int sine4 = ((sine(angleOperation)*length) >> 14) + oy;
+                int chordX = ((cosine(angleOperation)*length) >> 14) + ox;
+                int chordY = ((sine(angleOperation)*length) >> 14) + oy;
                 int angleOperation2 = angleOperation + 120;
-                g.drawLine(x4, sine4, ((cosine(angleOperation2)* length) >> 14) + ox, ((length * sine(angleOperation2)) >> 14) + oy);
+                g.drawLine(chordX, chordY, ((cosine(angleOperation2)* length) >> 14) + ox, ((length * sine(angleOperation2)) >> 14) + oy);
                 angleOperation += 60;
             }
             i++;
