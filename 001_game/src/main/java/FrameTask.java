@@ -1,6 +1,6 @@
 import java.util.TimerTask;
 
-final class FrameTask extends java.util.TimerTask {
+final class FrameTask extends TimerTask {
     
     public FrameTask(GameCanvas canvas) {
         this.canvas = canvas;

@@ -33,19 +33,19 @@ public class Screen {
         if (isWideChar(s.charAt(start))) {
            return start + 1;
         } else {
-            int l;
-            for(; (l = s.indexOf(32, start)) == 0; start++);
+            int end;
+            for(; (end = s.indexOf(32, start)) == 0; start++);
             
-            if (l == -1)  
-              l = s.length();
+            if (end == -1)  
+              end = s.length();
             else 
-              l++;
+              end++;
             // The first character is always taken, so the caller always advances.
             start++;
-            for(; start < l; start++) {
+            for(; start < end; start++) {
               if (isWideChar(s.charAt(start))) return start;
             }
-            return l;
+            return end;
         }
     }
     
@@ -118,11 +118,11 @@ public class Screen {
             
             int breakIndex = index;
             while (true) {
-                int temp = nextBreak(s, breakIndex);
-                if (newlineIndex > -1 && newlineIndex < temp)
-                    temp = newlineIndex;
+                int segmentEnd = nextBreak(s, breakIndex);
+                if (newlineIndex > -1 && newlineIndex < segmentEnd)
+                    segmentEnd = newlineIndex;
                 
-                String trimmedLine = s.substring(index, temp).trim();
+                String trimmedLine = s.substring(index, segmentEnd).trim();
                 wholeSegment: {
                     if (font.stringWidth(trimmedLine) > maxWidth) {
                         if (breakIndex == index) {
@@ -143,14 +143,14 @@ public class Screen {
                         index = breakIndex;
                         break;
                     }
-                    if (temp == newlineIndex) temp++;
-                    else if (temp < length) {
-                        breakIndex = temp;
+                    if (segmentEnd == newlineIndex) segmentEnd++;
+                    else if (segmentEnd < length) {
+                        breakIndex = segmentEnd;
                         currentLine = trimmedLine;
                         continue;
                     }
                 }
-                index = temp;
+                index = segmentEnd;
                 currentLine = trimmedLine;
                 break;
             }
@@ -194,7 +194,6 @@ public class Screen {
     }
     
     public static void initSineTable() {
-        int angleCount = Screen.angleCount;
         halfAngleCount = angleCount >> 1;
         quarterAngleCount = halfAngleCount >> 1;
         fullSineTable = new short[angleCount];

@@ -36,8 +36,8 @@ public final class Sprite {
                 throw e;
             }
         }
-        width = (short)image.getWidth();
-        height = (short)image.getHeight();
+        width = image.getWidth();
+        height = image.getHeight();
         clipped = false;
     }
     
@@ -61,9 +61,9 @@ public final class Sprite {
                     else {
                          resourcePath = "/pic/" + "T" + imageFileName + ".png";
                     }
-                    imageBytes = readResource(resourcePath, null);
+                    imageBytes = readResource(resourcePath);
                 } catch (Exception e) {
-                    imageBytes = readResource("/pic/" + imageFileName + ".png", null);
+                    imageBytes = readResource("/pic/" + imageFileName + ".png");
                 }
                 image = Image.createImage(imageBytes, 0, imageBytes.length);
                 imageCache.put(imageKey, image);
@@ -72,11 +72,9 @@ public final class Sprite {
                 throw e;
             }
         }
-        width = (short)image.getWidth();
-        height = (short)image.getHeight();
-        clipped = false;
         width = image.getWidth();
         height = image.getHeight();
+        clipped = false;
     }
     
     public Sprite(Sprite source, int flipMode) {
@@ -108,7 +106,7 @@ public final class Sprite {
      * The stream cannot rewind, so it is read once to count bytes and then reopened to fill a
      * buffer of that size.
      */
-    private byte[] readResource(String path, InputStream unused) throws IOException {
+    private byte[] readResource(String path) throws IOException {
         InputStream inputStream = getClass().getResourceAsStream(path);
         int size = 0;
         
@@ -139,9 +137,8 @@ public final class Sprite {
     public final void setAnchor(int anchor, int containerWidth, int containerHeight) {
         // Clipped frames keep zero offsets; only the anchor passed to drawAnchored positions them.
         if (clipped) return;
-        // 13 masks HCENTER, LEFT and RIGHT; 50 masks VCENTER, TOP and BOTTOM.
-        int horizontalAnchor = anchor & 13;
-        int verticalAnchor = anchor & 50;
+        int horizontalAnchor = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+        int verticalAnchor = anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM);
         
         // Mode 1 swaps left and right and mode 2 swaps top and bottom, so the offset mirrors along
         // with the image.

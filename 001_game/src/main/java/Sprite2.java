@@ -65,43 +65,43 @@ public class Sprite2
         this.frameHeight = frameHeight;
     }
 
-    public Sprite2(final String s) throws Exception {
+    public Sprite2(final String name) throws Exception {
         this.kind = 99;
-        this.load(s, 1);
+        this.load(name, 1);
     }
 
-    public Sprite2(final String s, final byte mode) throws Exception {
-        this.load(s, mode);
+    public Sprite2(final String name, final byte mode) throws Exception {
+        this.load(name, mode);
     }
 
     /**
      * Shares the frames, sequence and sequences arrays with the source; kind, motion, bounces,
      * text and particle fields start at their defaults.
      */
-    public Sprite2(final Sprite2 sprite2) {
-        this.frames = sprite2.frames;
-        this.sequence = sprite2.sequence;
-        this.sequenceIndex = sprite2.sequenceIndex;
-        this.posX = sprite2.posX;
-        this.posY = sprite2.posY;
-        this.accumulator = sprite2.accumulator;
-        this.visible = sprite2.visible;
-        this.frameWidth = sprite2.frameWidth;
-        this.frameHeight = sprite2.frameHeight;
-        this.duration = sprite2.duration;
-        this.sequences = sprite2.sequences;
+    public Sprite2(final Sprite2 source) {
+        this.frames = source.frames;
+        this.sequence = source.sequence;
+        this.sequenceIndex = source.sequenceIndex;
+        this.posX = source.posX;
+        this.posY = source.posY;
+        this.accumulator = source.accumulator;
+        this.visible = source.visible;
+        this.frameWidth = source.frameWidth;
+        this.frameHeight = source.frameHeight;
+        this.duration = source.duration;
+        this.sequences = source.sequences;
     }
 
     public static Sprite2 create(final String text, final int dx, final int velocityY, final byte textStyle) {
         final int textWidth = GameCanvas.textWidth(textStyle, text);
         final int spriteHeight = GameCanvas.spriteHeight(textStyle);
-        final Sprite2 sprite2 = new Sprite2(textWidth, spriteHeight);
-        sprite2.textStyle = textStyle;
-        sprite2.text = text;
-        sprite2.dx = dx;
-        sprite2.velocityY = velocityY;
-        sprite2.kind = 5;
-        return sprite2;
+        final Sprite2 sprite = new Sprite2(textWidth, spriteHeight);
+        sprite.textStyle = textStyle;
+        sprite.text = text;
+        sprite.dx = dx;
+        sprite.velocityY = velocityY;
+        sprite.kind = 5;
+        return sprite;
     }
 
     /**
@@ -109,10 +109,10 @@ public class Sprite2
      * must check. Particle velocities are fixed point with 10 fraction bits, matching the >> 10 in
      * draw.
      */
-    public static Sprite2 spawn(final Sprite2 sprite2, final int dx, final int dy, final int velocityY, final int bounces, final int duration, final byte kind) {
+    public static Sprite2 spawn(final Sprite2 template, final int dx, final int dy, final int velocityY, final int bounces, final int duration, final byte kind) {
         Sprite2 clone = null;
-        if (sprite2 != null) {
-            clone = new Sprite2(sprite2);
+        if (template != null) {
+            clone = new Sprite2(template);
         } else if (GameCanvas.soundEnabled[2]) {
             clone = new Sprite2(0, 0);
             if (kind == 2 || kind == 4) {
@@ -197,7 +197,7 @@ public class Sprite2
                         images[k] = new Sprite(sb.toString(), mode);
                     }
                 }
-                catch (Exception firstException) {
+                catch (Exception e) {
                     // Frames after the first missing file stay null in images.
                     break;
                 }
@@ -288,9 +288,8 @@ public class Sprite2
                 graphics.fillRect(0, this.posY - 15, this.posX - 15, 30);
             }
             else {
-                final int posX = this.posX;
-                final int barX = posX + 15;
-                graphics.fillArc(posX, this.posY - 15, 30, 30, 0, 360);
+                final int barX = this.posX + 15;
+                graphics.fillArc(this.posX, this.posY - 15, 30, 30, 0, 360);
                 graphics.fillRect(barX, this.posY - 15, GameCanvas.screenWidth - barX, 30);
             }
         }

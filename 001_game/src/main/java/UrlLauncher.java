@@ -5,7 +5,7 @@ public final class UrlLauncher {
     MIDlet midlet;
     String url = "http://portal.example/gamecms/go/jpgd?cpId=YOUR_CP_ID&contentID=YOUR_CONTENT_ID";
     
-    public UrlLauncher(MIDlet midlet1) { midlet = midlet1;
+    public UrlLauncher(MIDlet midlet) { this.midlet = midlet;
     }
     
     final void launchUrl() {
