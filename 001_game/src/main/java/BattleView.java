@@ -72,8 +72,8 @@ public class BattleView extends Screen {
     public long gameTime;
     public int extraCount = 8;
     public int[] sideGold;
-    public Sprite2 effectType;
-    public Sprite2 dustType;
+    public Sprite2 smokeEffect;
+    public Sprite2 dustEffect;
     public GameUnit lastDead;
     public int cursorX;
     public int cursorY;
@@ -132,8 +132,8 @@ public class BattleView extends Screen {
         tiles = new Sprite2("stiles0").frames;
         mapTiles = new Sprite2("tiles0");
         unitIcons = new Sprite2("unit_icons");
-        effectType = new Sprite2("smoke");
-        dustType = new Sprite2("b_smoke");
+        smokeEffect = new Sprite2("smoke");
+        dustEffect = new Sprite2("b_smoke");
         levelUp = new Sprite2("levelup");
         Sprite2 actionIcons = new Sprite2("action_icons");
         icons = new Sprite2[actionIcons.getFrameCount()];
@@ -314,12 +314,12 @@ public class BattleView extends Screen {
             u.state = 3;
         }
         u.removeFromWorld();
-        spawnEffect(dustType, u.posX + 8, u.posY + 8, 0, 0, 1, 100);
+        spawnEffect(dustEffect, u.posX + 8, u.posY + 8, 0, 0, 1, 100);
     }
 
     void claim(int x, int y) {
         claimed[x][y] = (byte) (currentSide + 1);
-        spawnEffect(dustType, x * 40 + 8, y * 40 + 8, 0, 0, 1, 100);
+        spawnEffect(dustEffect, x * 40 + 8, y * 40 + 8, 0, 0, 1, 100);
     }
 
     /** Buys the offered unit, or revives a fallen type-9 one, on the cell; it waits until next turn. */

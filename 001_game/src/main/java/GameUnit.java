@@ -555,7 +555,7 @@ public final class GameUnit extends Sprite2
             GameUnit allies[] = findUnitsInRange(cellX, cellY, 1, 2, (byte)2);
             for(int i=0; i<allies.length; i++){
                 allies[i].addStatus((byte)2);
-                world.spawnEffect(world.dustType, allies[i].posX, allies[i].posY, 0, 0, 1, 50);
+                world.spawnEffect(world.dustEffect, allies[i].posX, allies[i].posY, 0, 0, 1, 50);
             }
         }
         world.lastDead = this;
@@ -640,7 +640,7 @@ public final class GameUnit extends Sprite2
                     // With `moveSpeed` 10 the threshold is 40 / 10 / 2 = 2 frames between trail
                     // effects.
                     if ( effectTimer >= ( 40 / moveSpeed / 2 ) ) {
-                        move_effect = world.spawnEffect(world.effectType, this.posX, this.posY, 0, 0, 1, GameCanvas.randomBetween(1, 4)*50 );
+                        move_effect = world.spawnEffect(world.smokeEffect, this.posX, this.posY, 0, 0, 1, GameCanvas.randomBetween(1, 4)*50 );
                         effectTimer = 0;
                     }
                 }
