@@ -14,11 +14,11 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
 
-    public static int pendingSoundArg;
+    public static int pendingSoundLoops;
     public static int soundDelay;
     public static SoundPlayer activeSound;
     public static int activeSoundIndex;
-    public static int activeSoundArg;
+    public static int activeSoundLoops;
     public static String[] cachedResourceFiles;
     private static Display display;
     public static int screenWidth;
@@ -553,9 +553,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
         return data;
     }
-    public static void playMusic(int index, int arg) {
+    public static void playMusic(int index, int loops) {
         System.out.println("播放音乐 music index=" + index);
-        playSound(index, arg);
+        playSound(index, loops);
     }
     private void showFatalError(String message) {
         running = false;
@@ -584,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // it after resuming and skips negative ones.
             if (paused) {
                 pendingSoundIndex = resourceIndex;
-                pendingSoundArg = loops;
+                pendingSoundLoops = loops;
             } else {
                 if (resourceIndex < 0)
                     return;
@@ -593,14 +593,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 stopAllSounds();
 
                 activeSound = loadMidi(resourceIndex);
-                // Arg 0 is passed on as -1; any other value is passed through unchanged.
+                // A loop count of 0 is passed on as -1; any other is passed through unchanged.
                 if (loops == 0) {
                     System.out.println("activeSound " + resourceIndex + "is playing");
                     SoundPlayer.play(-1);
                 } else {
                     SoundPlayer.play(loops);
                 }
-                activeSoundArg = loops;
+                activeSoundLoops = loops;
                 activeSoundIndex = resourceIndex;
             }
         } catch (Exception e) {
@@ -818,11 +818,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (currentScreen != null) {
             if (!suspended) {
                 paused = true;
-                // Only a sound started with arg 0 is queued for replay after the canvas comes
-                // back. Other sounds are simply stopped.
-                if (activeSound != null && soundEnabled[0] && activeSoundArg == 0) {
+                // Only a sound started with loop count 0 is queued for replay after the canvas
+                // comes back. Other sounds are simply stopped.
+                if (activeSound != null && soundEnabled[0] && activeSoundLoops == 0) {
                     pendingSoundIndex = activeSoundIndex;
-                    pendingSoundArg = activeSoundArg;
+                    pendingSoundLoops = activeSoundLoops;
                 }
                 stopAllSounds();
             }
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // game is unpaused. keyPressed sets it to 20, so at about 65 ms a
                             // frame the sound restarts roughly 1.3 s after resuming.
                             if (soundIndex >= 0 && --soundDelay <= 0) {
-                                playSound(soundIndex, pendingSoundArg);
+                                playSound(soundIndex, pendingSoundLoops);
                                 pendingSoundIndex = -1;
                             }
 

@@ -35,7 +35,7 @@ public class GameJobsTest {
         assertSame(Screen.canvas, MidpHost.get().getCurrent());
         assertNull(MidpHost.get().getErrorText());
         assertEquals("main theme", 0, GameCanvas.activeSoundIndex);
-        assertEquals("looping", 0, GameCanvas.activeSoundArg);
+        assertEquals("looping", 0, GameCanvas.activeSoundLoops);
     }
 
     @Test
