@@ -631,46 +631,46 @@ public final class GameUnit extends Sprite2
                     target.moveTo( cellX, cellY, false );
                 }
                 short[] point = ( short[] ) path.elementAt( pathIndex );
-                int posMX = point[ 0 ] * 40;
-                int posMY = point[ 1 ] * 40;
+                int nextX = point[ 0 ] * 40;
+                int nextY = point[ 1 ] * 40;
 
-                Sprite2 move_effect = null;
+                Sprite2 trailEffect = null;
                 if ( target == null ) {
                     effectTimer++;
                     // With `moveSpeed` 10 the threshold is 40 / 10 / 2 = 2 frames between trail
                     // effects.
                     if ( effectTimer >= ( 40 / moveSpeed / 2 ) ) {
-                        move_effect = world.spawnEffect(world.smokeEffect, this.posX, this.posY, 0, 0, 1, GameCanvas.randomBetween(1, 4)*50 );
+                        trailEffect = world.spawnEffect(world.smokeEffect, this.posX, this.posY, 0, 0, 1, GameCanvas.randomBetween(1, 4)*50 );
                         effectTimer = 0;
                     }
                 }
                 // Only one axis moves per frame, x before y, matching the x-then-y paths built by
                 // `moveTo`. The effect is placed on the side the unit moves away from.
-                if ( posMX < posX ) {
+                if ( nextX < posX ) {
                     posX -= moveSpeed;
-                    if( move_effect != null ) {
-                        move_effect.setPosition( posX + frameWidth, posY + frameHeight - move_effect.frameHeight );
+                    if( trailEffect != null ) {
+                        trailEffect.setPosition( posX + frameWidth, posY + frameHeight - trailEffect.frameHeight );
                     }
-                } else if ( posMX > posX ) {
+                } else if ( nextX > posX ) {
                     posX += moveSpeed;
-                    if( move_effect != null ) {
-                        move_effect.setPosition( posX - move_effect.frameWidth, posY + frameHeight - move_effect.frameHeight );
+                    if( trailEffect != null ) {
+                        trailEffect.setPosition( posX - trailEffect.frameWidth, posY + frameHeight - trailEffect.frameHeight );
                     }
-                } else if ( posMY < posY ) {
+                } else if ( nextY < posY ) {
                     posY -= moveSpeed;
-                    if( move_effect != null ) {
-                        move_effect.setPosition( posX + ( frameWidth - move_effect.frameWidth ) / 2, posY + frameHeight );
+                    if( trailEffect != null ) {
+                        trailEffect.setPosition( posX + ( frameWidth - trailEffect.frameWidth ) / 2, posY + frameHeight );
                     }
-                } else if ( posMY > posY ) {
+                } else if ( nextY > posY ) {
                     posY += moveSpeed;
-                    if( move_effect != null ) {
-                        move_effect.setPosition( posX + ( frameWidth - move_effect.frameWidth ) / 2, posY - move_effect.frameHeight );
+                    if( trailEffect != null ) {
+                        trailEffect.setPosition( posX + ( frameWidth - trailEffect.frameWidth ) / 2, posY - trailEffect.frameHeight );
                     }
                 }
 
                 // Waypoints are hit by exact equality. This relies on `moveSpeed` dividing 40, as
                 // 10 does.
-                if ( posX == posMX && posY == posMY ) {
+                if ( posX == nextX && posY == nextY ) {
                     cellX = point[ 0 ];
                     cellY = point[ 1 ];
                     pathIndex++;
